@@ -1,0 +1,42 @@
+package com.allarix.wp.lib.gl;
+
+import android.content.SharedPreferences;
+import android.view.MotionEvent;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * Scene driven by the GL renderer and the wallpaper engine: surface lifecycle, touch, scrolling
+ * offsets, visibility and commands.
+ */
+public interface IScene {
+
+	
+	void handleLegacyPrefs(SharedPreferences prefs);
+
+	boolean onTouchEvent(MotionEvent event);
+
+	void onSurfaceCreated(GL10 gl, EGLConfig useConfig);
+
+	void onDrawFrame(GL10 gl);
+
+	void onSurfaceChanged(GL10 gl, int width, int height);
+
+	void setXStep(float d);
+
+	void setXOffset(float d);
+	
+	public abstract void release();
+	
+	/**
+	 * first marks the initial refresh, so the scene can tell it apart from later ones.
+	 */
+	public abstract void refresh(boolean first);	
+	
+	public abstract void setStandardRenderer(boolean isRandomizer);
+	
+	public abstract void onVisibilityChanged(boolean isVisible);
+	
+	public abstract void onCommand(String action, int x, int y, int z);
+}

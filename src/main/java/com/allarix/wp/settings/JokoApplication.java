@@ -1,0 +1,59 @@
+package com.allarix.wp.settings;
+
+import android.app.Application;
+import android.util.Log;
+
+/**
+ * Builds the theme library once per process after online setup, so a subclass can prepare online
+ * services before the library exists.
+ */
+public abstract class JokoApplication extends Application{
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        setupOnlineStuff();
+
+        // The library is static, so a second onCreate in the same process keeps the existing
+        // library.
+        if (mThemeLibrary == null) {
+            mThemeLibrary = createThemeLibrary(getThemeHelper());
+            mThemeLibrary.init();
+        }
+    }
+
+    /**
+     * used by pro apps to set up online services
+     */
+    protected void setupOnlineStuff(){
+        //nothing to do here
+    }
+
+    protected ThemeLibrary createThemeLibrary(ThemeHelper helper){
+        return new ThemeLibrary(this, helper);
+    }
+
+    protected static ThemeLibrary mThemeLibrary;
+
+    public static ThemeLibrary getThemeLibrary(){
+        return mThemeLibrary;
+    }
+
+    /**
+     * report code that tries to access online functionality where it shouldn't
+     */
+    public static void throwOnlineException(String callerName){
+        final String msg = "Invalid online method called from " + callerName;
+        // With strict mode off, only the caller name is logged and the built message is dropped.
+        if(mStrictOnlineExceptions){
+            throw new RuntimeException(msg);
+        } else{
+            //just log the info
+            Log.i(JokoApplication.class.getSimpleName(), callerName);
+        }
+    }
+
+    private static boolean mStrictOnlineExceptions = false;
+
+    protected abstract ThemeHelper getThemeHelper();
+}

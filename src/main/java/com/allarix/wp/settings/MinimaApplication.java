@@ -1,0 +1,12 @@
+package com.allarix.wp.settings;
+
+/**
+ * Uses the static theme helper from ThemeManager as the app's theme helper.
+ */
+public class MinimaApplication extends JokoApplication {
+    @Override
+    protected ThemeHelper getThemeHelper() {
+        ThemeHelper helper = ThemeManager.getStaticHelper(this);
+        return helper;
+    }
+}
