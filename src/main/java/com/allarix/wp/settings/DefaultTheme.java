@@ -1,5 +1,10 @@
 package com.allarix.wp.settings;
 
+import android.content.SharedPreferences;
+
+import com.allarix.wp.lib.gl.R;
+import com.allarix.wp.lib.gl.Util;
+
 /**
  * Built-in themes with their file ids, display names, theme versions and pro status.
  */
@@ -266,6 +271,45 @@ public enum DefaultTheme implements IDefaultTheme{
             isPro = theme.mProOnly;
         }
         return isPro;
+    }
+
+    @Override
+    public String getName() {
+        return name();
+    }
+
+    @Override
+    public String getFileName() {
+        return mNameFile;
+    }
+
+    @Override
+    public int getVersion() {
+        return mVersion;
+    }
+
+    @Override
+    public String getDisplayName() {
+        return mNameDisplay;
+    }
+
+    @Override
+    public boolean isPro() {
+        return mProOnly;
+    }
+
+    /**
+     * Writes this entry's preset: res/raw/pack holds one line per entry, "NAME encoded-theme".
+     */
+    @Override
+    public void applyFromPreset(SharedPreferences.Editor editor) {
+        String pack = Util.readTextFileFromRawResource(JokoApplication.getContext(), R.raw.pack);
+        for (String line : pack.split("\n")) {
+            if (line.startsWith(name() + " ")) {
+                ThemeManagerBase.applyFromEncode(ThemeManager.getStaticHelper(JokoApplication.getContext()), line.substring(name().length() + 1), editor);
+                return;
+            }
+        }
     }
     
 }

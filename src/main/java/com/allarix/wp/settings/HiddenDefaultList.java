@@ -33,7 +33,7 @@ public class HiddenDefaultList extends ThemeList {
             acopy.encode = REDACTED;
             acopy.isDefault = false;
             // The copy is stored as a non-default, not-deleted entry with created set to 0.
-            acopy.setCreated(0);
+            acopy.setCreated(0L);
 
             setValue(acopy);
         }

@@ -47,7 +47,7 @@ public class HiddenDefaultListOnline  extends ThemeListOnline {
             acopy.deleted = false;
             acopy.encode = REDACTED;
             acopy.isDefault = false;
-            acopy.setCreated(0);
+            acopy.setCreated(0L);
 
             // A null list ref is passed on to setValue unchanged.
             Firebase ref = getListRef();

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 public class ImportAct extends ImportActivityBase {
     @Override
     protected SharedPreferences applyImportTheme(Context context, String data) {
-        ThemeManager helper = ThemeManager.getStaticHelper(context);
+        ThemeHelper helper = ThemeManager.getStaticHelper(context);
         SharedPreferences prefs = ThemeManagerBase.applyImportTheme(helper, data, null);
         return prefs;
     }

@@ -1,6 +1,7 @@
 package com.allarix.wp.settings;
 
 import android.app.Application;
+import android.content.Context;
 import android.util.Log;
 
 /**
@@ -11,6 +12,7 @@ public abstract class JokoApplication extends Application{
     @Override
     public void onCreate() {
         super.onCreate();
+        sContext = this;
 
         setupOnlineStuff();
 
@@ -35,8 +37,24 @@ public abstract class JokoApplication extends Application{
 
     protected static ThemeLibrary mThemeLibrary;
 
+    private static Context sContext;
+
+    /**
+     * The application, for code that holds no Context of its own, such as the built-in themes.
+     */
+    public static Context getContext(){
+        return sContext;
+    }
+
     public static ThemeLibrary getThemeLibrary(){
         return mThemeLibrary;
+    }
+
+    /**
+     * The online library, which gives push ids and broadcasts Firebase errors.
+     */
+    public static ThemeLibraryOnline getFireUtil(){
+        return (ThemeLibraryOnline) mThemeLibrary;
     }
 
     /**

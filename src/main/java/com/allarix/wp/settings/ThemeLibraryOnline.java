@@ -270,7 +270,8 @@ public class ThemeLibraryOnline extends ThemeLibrary {
 
         this.themeHelper = themeHelper;
         if (mPro) {
-            ref = new Firebase("https://" + PROJECT_ID + ".firebaseio.com/");
+            // The setting firebase.root points the client at another server, such as one on this machine.
+            ref = new Firebase(System.getProperty("firebase.root", "https://" + PROJECT_ID + ".firebaseio.com/"));
         }
         mThemeHelper = themeHelper;
         localPrefs = c.getSharedPreferences("LOCAL_PREFS", 0);

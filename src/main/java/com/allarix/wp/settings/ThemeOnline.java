@@ -3,7 +3,7 @@ package com.allarix.wp.settings;
 import android.text.TextUtils;
 
 import com.firebase.client.ServerValue;
-import com.shaded.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.util.Map;
 

@@ -24,8 +24,8 @@ public class LightedShader extends ShaderProgram {
 	public int mColorLightPercHandle;
 	public int mColorLightPercHandle2;
 
-	public LightedShader(Context context, boolean standard, ShaderManagerBase.ShaderType shaderType) {
-		super(context, standard, shaderType, VERT_SHADER, FRAG_SHADER, ATTRS);
+	public LightedShader(Context context, boolean standard, int shaderUniqueId) {
+		super(context, standard, shaderUniqueId, VERT_SHADER, FRAG_SHADER, ATTRS);
 	}
 	
 	@Override

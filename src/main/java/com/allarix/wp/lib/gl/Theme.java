@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.firebase.client.ServerValue;
 import com.allarix.wp.settings.JokoApplication;
 import com.allarix.wp.settings.User;
-import com.shaded.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.text.Collator;
 import java.util.Comparator;

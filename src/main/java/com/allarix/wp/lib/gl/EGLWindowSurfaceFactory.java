@@ -1,0 +1,17 @@
+// Stand-in: written for this build (the type was missing). The calls DefaultWindowSurfaceFactory implements.
+package com.allarix.wp.lib.gl;
+
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLDisplay;
+import javax.microedition.khronos.egl.EGLSurface;
+
+/**
+ * Makes and destroys the window surfaces the wallpaper's GL thread draws into.
+ */
+interface EGLWindowSurfaceFactory {
+
+	EGLSurface createWindowSurface(EGL10 egl, EGLDisplay display, EGLConfig config, Object nativeWindow);
+
+	void destroySurface(EGL10 egl, EGLDisplay display, EGLSurface surface);
+}

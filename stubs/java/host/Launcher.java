@@ -1,0 +1,71 @@
+package host;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Host glue, not a test: Robolectric stands in for the device. It boots the application from the
+ * manifest and starts the component named by -Dlaunch=CLASS the way Android would. An activity's
+ * title and visible texts are printed and its window is saved as target/launch-NAME.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+
+	@Test
+	public void launch() throws Exception {
+		String name = System.getProperty("launch", "");
+		System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
+		if (name.isEmpty())
+			return;
+		Class<?> cls = Class.forName(name);
+		if (Activity.class.isAssignableFrom(cls))
+			startActivity(cls.asSubclass(Activity.class), new Intent());
+	}
+
+	static Activity startActivity(Class<? extends Activity> cls, Intent intent) throws Exception {
+		intent.setClass(RuntimeEnvironment.getApplication(), cls);
+		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		show(activity);
+		return activity;
+	}
+
+	static void show(Activity activity) throws Exception {
+		System.out.println("Title: " + activity.getTitle());
+		View root = activity.getWindow().getDecorView();
+		printTexts(root, "  ");
+		int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File png = new File("target", "launch-" + activity.getClass().getSimpleName() + ".png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Window saved: " + png);
+	}
+
+	static void printTexts(View v, String indent) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			System.out.println(indent + ((TextView) v).getText());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				printTexts(((ViewGroup) v).getChildAt(i), indent);
+	}
+}
