@@ -4,15 +4,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.allarix.wp.lib.gl.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -22,6 +26,8 @@ import java.io.FileOutputStream;
  * Host glue, not a test: Robolectric stands in for the device. It boots the application from the
  * manifest and starts the component named by -Dlaunch=CLASS the way Android would. An activity's
  * title and visible texts are printed and its window is saved as target/launch-NAME.png.
+ * -Ddata=URI gives the activity's intent that data; -Dclick=ID,ID... then clicks those views (ids of
+ * com.allarix.wp.lib.gl.R) one after the other, showing the window after each.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -33,8 +39,22 @@ public class Launcher {
 		if (name.isEmpty())
 			return;
 		Class<?> cls = Class.forName(name);
-		if (Activity.class.isAssignableFrom(cls))
-			startActivity(cls.asSubclass(Activity.class), new Intent());
+		if (Activity.class.isAssignableFrom(cls)) {
+			Intent intent = new Intent();
+			if (System.getProperty("data") != null)
+				intent.setData(Uri.parse(System.getProperty("data")));
+			Activity activity = startActivity(cls.asSubclass(Activity.class), intent);
+			for (String id : System.getProperty("click", "").split(",")) {
+				if (id.isEmpty())
+					continue;
+				System.out.println("Click: " + id);
+				activity.findViewById(R.id.class.getField(id).getInt(null)).performClick();
+				ShadowLooper.idleMainLooper();
+				for (Intent next; (next = Shadows.shadowOf(activity).getNextStartedActivity()) != null; )
+					System.out.println("Started: " + next);
+				show(activity);
+			}
+		}
 	}
 
 	static Activity startActivity(Class<? extends Activity> cls, Intent intent) throws Exception {
