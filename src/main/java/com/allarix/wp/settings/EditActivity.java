@@ -258,8 +258,7 @@ public class EditActivity extends BaseListActivity {
 		}
 		int newSize = sharams.size();
 		int newMax = newSize - 1;
-		if (mIndex > newMax)
-			setIndex(newMax);
+		setIndex(Math.min(mIndex, newMax));
 
 		selectBar.setMax(newMax);
 		depthBar.setMax(newMax);
