@@ -22,6 +22,10 @@ public class SettingsActivity extends ISettingsActivity {
     protected void onCreate(Bundle icicle) {
         Util.floatWindow(this);
         super.onCreate(icicle);
+        // the base class finishes when the preferences failed to load; there is no screen then
+        if (isFinishing()) {
+            return;
+        }
 
         // The editor preference may be missing from this screen, so it is checked for null.
         Preference pref = getPreferenceScreen().findPreference(
