@@ -35,9 +35,10 @@ import java.io.FileOutputStream;
  * manifest and starts the component named by -Dlaunch=CLASS the way Android would. An activity's
  * title and visible texts are printed and its window is saved as target/launch-NAME.png.
  * -Ddata=URI gives the activity's intent that data; -Dclick=ID,ID... then clicks those views (ids of
- * com.allarix.wp.lib.gl.R) one after the other, showing the window after each. Activities started
- * are printed. For an AppWidgetProvider it binds widget 1, broadcasts APPWIDGET_UPDATE for it and
- * prints the widget's layout, texts and what a tap on R.id.widget_image starts.
+ * com.allarix.wp.lib.gl.R) one after the other, each once it is enabled (60 s at most), showing the
+ * window after each. Activities started are printed. For an AppWidgetProvider it binds widget 1,
+ * broadcasts APPWIDGET_UPDATE for it and prints the widget's layout, texts and what a tap on
+ * R.id.widget_image starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -59,7 +60,12 @@ public class Launcher {
 				if (id.isEmpty())
 					continue;
 				System.out.println("Click: " + id);
-				activity.findViewById(R.id.class.getField(id).getInt(null)).performClick();
+				View view = activity.findViewById(R.id.class.getField(id).getInt(null));
+				// work on a background thread may enable the view later: wait for it, 60 s at most
+				for (long end = System.currentTimeMillis() + 60000; !view.isEnabled()
+						&& System.currentTimeMillis() < end; Thread.sleep(20))
+					ShadowLooper.idleMainLooper();
+				view.performClick();
 				ShadowLooper.idleMainLooper();
 				printStarted(activity);
 				show(activity);
