@@ -2,6 +2,7 @@ package host;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.WallpaperManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.appwidget.AppWidgetProviderInfo;
@@ -10,12 +11,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.service.wallpaper.WallpaperService;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.allarix.wp.gl.Shape;
+import com.allarix.wp.gl.Sharam;
 import com.allarix.wp.lib.gl.R;
+import com.allarix.wp.settings.RandomizeActivity;
+import com.allarix.wp.shader.SpriteBatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,12 +34,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Host glue, not a test: Robolectric stands in for the device. It boots the application from the
@@ -39,6 +54,8 @@ import java.io.FileOutputStream;
  * window after each. Activities started are printed. For an AppWidgetProvider it binds widget 1,
  * broadcasts APPWIDGET_UPDATE for it and prints the widget's layout, texts and what a tap on
  * R.id.widget_image starts.
+ * A wallpaper service is bound and its engine driven as the system does: surface created and sized,
+ * visible, frames, an offset change, a tap and a double tap; what its scene built is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -91,7 +108,101 @@ public class Launcher {
 			ShadowLooper.idleMainLooper();
 			for (Intent next; (next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
 				System.out.println("Started: " + next);
+		} else if (WallpaperService.class.isAssignableFrom(cls)) {
+			runWallpaper(Robolectric.buildService(cls.asSubclass(WallpaperService.class)).create().get());
 		}
+	}
+
+	static void runWallpaper(WallpaperService service) throws Exception {
+		WallpaperService.Engine engine = service.onCreateEngine();
+		SurfaceHolder holder = engine.getSurfaceHolder();
+		engine.onCreate(holder);
+		engine.onSurfaceCreated(holder);
+		engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 1080, 1920);
+		engine.onVisibilityChanged(true);
+		Object scene = field(field(engine, "mRenderer"), "scene");
+		System.out.println("Engine: " + engine.getClass().getName() + ", surface 1080x1920, visible, "
+				+ frames(scene, 30) + " frames drawn");
+		printScene(scene, true);
+		engine.onOffsetsChanged(0.75f, 0, 0.25f, 0, -810, 0);
+		frames(scene, 60);
+		System.out.println("Offset change to 0.75 (step 0.25): scene offset " + field(scene, "mCurXOffset"));
+		Shape shape = ((List<Shape>) field(scene, "mShapes")).get(0);
+		float width = shape.sx;
+		long t = SystemClock.uptimeMillis();
+		engine.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 540, 960, 0));
+		frames(scene, 15);
+		System.out.println("Touch held: shape 1 width " + width + " -> " + shape.sx);
+		engine.onTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, 540, 960, 0));
+		engine.onCommand(WallpaperManager.COMMAND_TAP, 540, 960, 0, null, false);
+		frames(scene, 60);
+		System.out.println("Tap released: shape 1 width " + shape.sx);
+		// a double tap randomizes once the Randomize screen's box allows it
+		ActivityController<RandomizeActivity> randomize = Robolectric.buildActivity(RandomizeActivity.class).setup();
+		((CheckBox) randomize.get().findViewById(R.id.random_double_tap_cb)).setChecked(true);
+		randomize.pause().stop().destroy();
+		tap(engine, 540, 960);
+		tap(engine, 540, 960);
+		ShadowLooper.idleMainLooper();
+		System.out.println("Double tap (randomize on double tap checked): " + frames(scene, 60) + " frames drawn");
+		printScene(scene, false);
+		engine.onVisibilityChanged(false);
+		engine.onSurfaceDestroyed(holder);
+		engine.onDestroy();
+		service.onDestroy();
+	}
+
+	/** A touch down and up, then the home screen's tap command, at (x, y). */
+	static void tap(WallpaperService.Engine engine, int x, int y) {
+		long t = SystemClock.uptimeMillis();
+		engine.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		engine.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		engine.onCommand(WallpaperManager.COMMAND_TAP, x, y, 0, null, false);
+	}
+
+	/** Lets n frames of 16 ms pass; a frame is seen drawn once the scene's physics took the new time. */
+	static int frames(Object scene, int n) throws Exception {
+		for (int i = 0; i < n; i++) {
+			ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+			for (long end = System.nanoTime() + 5_000_000_000L; (long) field(scene, "lastTime") != SystemClock.uptimeMillis(); Thread.sleep(1))
+				if (System.nanoTime() > end)
+					return i;
+		}
+		return n;
+	}
+
+	static void printScene(Object scene, boolean batches) throws Exception {
+		System.out.println("  clear colour: " + hex((float[]) field(field(scene, "mParamsObj"), "mClearColor")));
+		List<Shape> shapes = (List<Shape>) field(scene, "mShapes");
+		System.out.println("  shapes: " + shapes.size());
+		for (Shape shape : shapes)
+			System.out.println("    " + (((Sharam) field(shape, "mSharam")).isCircle() ? "circle" : "square") + " colour "
+					+ hex(shape.getFullModelColorData()) + ", texture " + shape.getSprite()
+					+ (((List<?>) field(scene, "mOverlay")).contains(shape) ? " (fade-in overlay)" : ""));
+		if (!batches)
+			return;
+		List<SpriteBatch> list = (List<SpriteBatch>) field(scene, "mBatchList");
+		System.out.println("  batches: " + list.size());
+		for (SpriteBatch batch : list)
+			System.out.println("    pass " + batch.getBatchId().pass + " " + batch.getBatchId().shaderId.shaderDefs + ", "
+					+ batch.modelList.size() + " triangles");
+	}
+
+	static String hex(float[] c) {
+		return String.format("#%02x%02x%02x alpha %.2f", Math.round(c[0] * 255), Math.round(c[1] * 255),
+				Math.round(c[2] * 255), c[3]);
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass(); ; c = c.getSuperclass())
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == null)
+					throw e;
+			}
 	}
 
 	static void printStarted(Activity activity) {
