@@ -250,17 +250,9 @@ public class ThemeLibrary implements ThemeListener {
 				return null;
 			}
 			int randomSelection = r.nextInt(allowedThemeSize);
-			int themei = 0;
-				// Once the random index is reached, later themes are tried until one qualifies
-				for (Theme t : allowedThemes) {
-					// The walk skips entries until the random index, then keeps trying each later
-					// entry until one passes every filter; entries before the index are never
-					// tried, so a null result is possible even when an earlier entry would
-					// qualify.
-					if (themei != randomSelection) {
-						themei++;
-						continue;
-					}
+				// From the random index on, themes are tried, wrapping around, until one qualifies
+				for (int themei = 0; themei < allowedThemeSize; themei++) {
+					Theme t = allowedThemes.get((randomSelection + themei) % allowedThemeSize);
 					String themeName = t.getKey();
 
 				// Avoids picking the same theme twice in a row; the last pick is static, so it is

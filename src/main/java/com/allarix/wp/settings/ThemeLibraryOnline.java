@@ -689,12 +689,8 @@ public class ThemeLibraryOnline extends ThemeLibrary {
                 return null;
             }
             int randIndex = rand.nextInt(len1);
-            int i = 0;
-            for (Theme t : allowedThemes) {
-                if (i != randIndex) {
-                    i++;
-                    continue;
-                }
+            for (int i = 0; i < len1; i++) {
+                Theme t = allowedThemes.get((randIndex + i) % len1);
                 String key = t.getKey();
                 if (!TextUtils.equals(key, mLastRandomThemeName) && t.getFile().indexOf("CPX") != -1 && (isPro || !mThemeHelper.isProTheme(key))) {
                     result = t;
