@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -42,7 +43,11 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -51,9 +56,10 @@ import java.util.concurrent.TimeUnit;
  * title and visible texts are printed and its window is saved as target/launch-NAME.png.
  * -Ddata=URI gives the activity's intent that data; -Dclick=ID,ID... then clicks those views (ids of
  * com.allarix.wp.lib.gl.R) one after the other, each once it is enabled (60 s at most), showing the
- * window after each. Activities started are printed. For an AppWidgetProvider it binds widget 1,
- * broadcasts APPWIDGET_UPDATE for it and prints the widget's layout, texts and what a tap on
- * R.id.widget_image starts.
+ * window after each once the unnamed threads the click started have ended (30 s at most), with
+ * the default preferences it changed. Activities started are printed. For an AppWidgetProvider it
+ * binds widget 1, broadcasts APPWIDGET_UPDATE for it and prints the widget's layout, texts and what
+ * a tap on R.id.widget_image starts.
  * A wallpaper service is bound and its engine driven as the system does: surface created and sized,
  * visible, frames, an offset change, a tap and a double tap; what its scene built is printed.
  */
@@ -82,8 +88,12 @@ public class Launcher {
 				for (long end = System.currentTimeMillis() + 60000; !view.isEnabled()
 						&& System.currentTimeMillis() < end; Thread.sleep(20))
 					ShadowLooper.idleMainLooper();
+				Set<Thread> before = Thread.getAllStackTraces().keySet();
+				Map<String, ?> prefs = new HashMap<>(PreferenceManager.getDefaultSharedPreferences(activity).getAll());
 				view.performClick();
+				awaitThreads(before);
 				ShadowLooper.idleMainLooper();
+				printChanged(prefs, PreferenceManager.getDefaultSharedPreferences(activity).getAll());
 				printStarted(activity);
 				show(activity);
 			}
@@ -203,6 +213,23 @@ public class Launcher {
 				if (c.getSuperclass() == null)
 					throw e;
 			}
+	}
+
+	/** Waits, 30 s in all at most, for the unnamed threads (new Thread(...)) started since before to end. */
+	static void awaitThreads(Set<Thread> before) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!before.contains(t) && t.getName().startsWith("Thread-"))
+				t.join(Math.max(1, end - System.currentTimeMillis()));
+	}
+
+	static void printChanged(Map<String, ?> old, Map<String, ?> now) {
+		for (String key : new TreeSet<>(now.keySet()))
+			if (!now.get(key).equals(old.get(key)))
+				System.out.println("Changed: " + key + " = " + now.get(key));
+		for (String key : old.keySet())
+			if (!now.containsKey(key))
+				System.out.println("Removed: " + key);
 	}
 
 	static void printStarted(Activity activity) {
