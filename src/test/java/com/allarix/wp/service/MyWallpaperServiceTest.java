@@ -196,6 +196,11 @@ public class MyWallpaperServiceTest {
 		assertTrue(prefs.getString("SHARED_PREFS_COLOR_3", "").matches("#ff[0-9a-f]{6}"));
 		frames(2);
 		assertEquals(Color.parseColor(colour1) & 0xffffff, rgb((float[]) get(scene.mParams, "mClearColor")));
+		// the new scene starts under an overlay that fades out over about 50 frames
+		assertEquals(1, ((List<?>) get(scene, "mOverlay")).size());
+		assertTrue((Float) get(scene, "mFadeAmount") < 1f);
+		frames(60);
+		assertEquals(1f, (Float) get(scene, "mFadeAmount"), 0);
 	}
 
 	@Test
