@@ -14,10 +14,12 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import com.allarix.wp.gl.Sharam;
 import com.allarix.wp.lib.gl.JokoRenderer;
 import com.allarix.wp.lib.gl.R;
 
@@ -42,6 +44,9 @@ public class ScreenShotActivityTest {
 
 	/** Starts the screen and waits (30 s at most) for its render thread to enable the buttons. */
 	private static ScreenShotActivity start() throws InterruptedException {
+		// The shape list is stored normalised first: otherwise the render's own rewrite of it is
+		// applied on the main thread while the render thread builds the scene.
+		Sharam.getList(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
 		ScreenShotActivity a = Robolectric.buildActivity(ScreenShotActivity.class).setup().get();
 		Button save = a.findViewById(R.id.screenshot_button_save);
 		for (long end = System.currentTimeMillis() + 30000; !save.isEnabled(); Thread.sleep(10)) {
