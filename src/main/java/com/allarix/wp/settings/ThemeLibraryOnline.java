@@ -50,6 +50,14 @@ public class ThemeLibraryOnline extends ThemeLibrary {
     private static final String PROJECT_ID_prod = "YOUR_FIREBASE_PROJECT";
     private static final String PROJECT_ID_dev = "YOUR_FIREBASE_DEV_PROJECT";
 
+    static {
+        // The setting firebase.auth points sign-in at another server, such as one on this machine; it
+        // must be set before the first Firebase reference is made.
+        if (System.getProperty("firebase.auth") != null) {
+            Firebase.getDefaultConfig().setAuthenticationServer(System.getProperty("firebase.auth"));
+        }
+    }
+
     Firebase ref;
     private boolean mEnableWrites = true;
     private String mDisableMessage;
