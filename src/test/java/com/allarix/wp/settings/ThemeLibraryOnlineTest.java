@@ -22,7 +22,9 @@ import com.allarix.wp.lib.gl.R;
 import com.firebase.client.Firebase;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * The online library against the stand-ins that .ci/run starts (stubs/firebase.sh): the database
+ * The online library against the stand-ins of stubs/firebase.sh, started here if need be: the database
  * stand-in at firebase.root and the sign-in stand-in at firebase.auth. Its data lives on between
  * tests, so each test makes its own users and themes.
  */
@@ -53,13 +55,28 @@ public class ThemeLibraryOnlineTest {
 	static final String ROOT = System.getProperty("firebase.root");
 	ThemeLibraryOnline lib;
 
-	@Before
-	public void newProcess() throws Exception {
+	static boolean started;
+
+	/** Starts the stand-ins (stubs/firebase.sh) unless they are running already. */
+	@BeforeClass
+	public static void standIns() throws Exception {
 		try {
 			rest("DELETE", "global", null);
 		} catch (java.net.ConnectException e) {
-			throw new AssertionError("the stand-ins are not running: bash stubs/firebase.sh start", e);
+			started = true;
+			assertEquals(0, new ProcessBuilder("bash", "stubs/firebase.sh", "start").redirectErrorStream(true).redirectOutput(new java.io.File("target/standins-start.log")).start().waitFor());
 		}
+	}
+
+	@AfterClass
+	public static void stopStandIns() throws Exception {
+		if (started)
+			new ProcessBuilder("bash", "stubs/firebase.sh", "stop").start().waitFor();
+	}
+
+	@Before
+	public void newProcess() throws Exception {
+		rest("DELETE", "global", null);
 		restart();
 	}
 
