@@ -13,6 +13,8 @@ import com.allarix.wp.lib.gl.R;
 import com.allarix.wp.service.MyWallpaperService;
 import com.allarix.wp.settings.EditActivity;
 
+import com.allarix.wp.service.MyWallpaperServiceTest;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -43,16 +44,7 @@ public class EditPreviewTest {
 	private int delivered;
 
 	private static Object get(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				if (c.getSuperclass() == null)
-					throw e;
-			}
-		}
+		return MyWallpaperServiceTest.get(o, name);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -102,7 +102,7 @@ public class MyWallpaperServiceTest {
 		return Math.round(c[0] * 255) << 16 | Math.round(c[1] * 255) << 8 | Math.round(c[2] * 255);
 	}
 
-	static Object get(Object o, String name) throws Exception {
+	public static Object get(Object o, String name) throws Exception {
 		for (Class<?> c = o.getClass(); ; c = c.getSuperclass())
 			try {
 				Field f = c.getDeclaredField(name);
