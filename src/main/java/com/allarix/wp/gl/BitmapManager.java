@@ -1,4 +1,3 @@
-// Stand-in: written for this build (the class was missing). Only what Scene and Shape use.
 package com.allarix.wp.gl;
 
 import android.content.Context;

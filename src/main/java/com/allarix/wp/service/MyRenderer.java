@@ -1,4 +1,3 @@
-// Stand-in: written for this build (the class was missing).
 package com.allarix.wp.service;
 
 import android.content.Context;

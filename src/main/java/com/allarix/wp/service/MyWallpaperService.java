@@ -1,4 +1,3 @@
-// Stand-in: written for this build (the service was missing). Its name is string ServiceName.
 package com.allarix.wp.service;
 
 import com.allarix.wp.lib.gl.GLWallpaperService;

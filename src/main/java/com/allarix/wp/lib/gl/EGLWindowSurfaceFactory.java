@@ -1,4 +1,3 @@
-// Stand-in: written for this build (the type was missing). The calls DefaultWindowSurfaceFactory implements.
 package com.allarix.wp.lib.gl;
 
 import javax.microedition.khronos.egl.EGL10;

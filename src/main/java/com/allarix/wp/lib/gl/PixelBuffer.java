@@ -1,4 +1,3 @@
-// Stand-in: written for this build (the class was missing).
 package com.allarix.wp.lib.gl;
 
 import android.graphics.Bitmap;
