@@ -464,9 +464,10 @@ public class ImageLoader {
 					Logger.w(TAG, "IMG   a photosQueue.photosToLoad.size() " + photosQueue.photosToLoad.size());
 
 					// The thread blocks only while the queue is empty. queuePhoto calls notifyAll
-					// after each add.
-					if (photosQueue.photosToLoad.size() == 0) {
-						synchronized (photosQueue.photosToLoad) {
+					// after each add; the check is made under the lock so no add slips in before
+					// the wait.
+					synchronized (photosQueue.photosToLoad) {
+						if (photosQueue.photosToLoad.size() == 0) {
 							photosQueue.photosToLoad.wait();
 						}
 					}
