@@ -25,12 +25,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.allarix.wp.lib.gl.R;
+import com.firebase.client.Firebase;
 import com.allarix.wp.lib.gl.ShareManager;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +49,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -72,25 +73,43 @@ public class ThemeManagerTest {
 		return JokoApplication.getThemeLibrary();
 	}
 
+	static final String UNREACHABLE = "http://localhost:9";
 	static String firebaseRoot;
 
-	/** No server answers there: the local jobs run with Firebase unreachable. */
-	@BeforeClass
-	public static void unreachableFirebase() {
-		firebaseRoot = System.setProperty("firebase.root", "http://localhost:9");
+	/**
+	 * The library is static; each test gets one built from its own application (the old one is let
+	 * be: Firebase still holds its listeners). The libraries use a Firebase root where no server
+	 * answers, so the local jobs run with Firebase unreachable. Its repo is made once, after
+	 * Firebase's own loop has run the pending goOffline: that interrupts every repo, and one made
+	 * while it waits crashes the loop.
+	 */
+	@Before
+	public void freshLibrary() throws InterruptedException {
+		if (!UNREACHABLE.equals(System.getProperty("firebase.root"))) {
+			firebaseRoot = System.setProperty("firebase.root", UNREACHABLE);
+			settleFirebase();
+			new Firebase(UNREACHABLE);
+			settleFirebase();
+		}
+		JokoApplication.mThemeLibrary = null;
+	}
+
+	static void settleFirebase() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		Firebase.getDefaultConfig().getRunLoop().scheduleNow(done::countDown);
+		assertTrue(done.await(10, TimeUnit.SECONDS));
 	}
 
 	@AfterClass
 	public static void restoreFirebase() {
-		System.setProperty("firebase.root", firebaseRoot);
+		if (firebaseRoot != null)
+			System.setProperty("firebase.root", firebaseRoot);
 	}
 
-	/** The library is static; each test gets one built from its own application. */
-	@Before
 	@After
-	public void freshLibrary() {
-		if (lib() != null)
-			lib().shutdown();
+	public void close() {
+		if (controller != null)
+			controller.pause().stop().destroy();
 		JokoApplication.mThemeLibrary = null;
 	}
 
@@ -166,13 +185,15 @@ public class ThemeManagerTest {
 
 	/**
 	 * Under Robolectric SystemClock.sleep does not wait, so the loader gives up at once on a tile
-	 * not laid out yet; rebinding, as every list update does, queues it again.
+	 * not laid out yet; the tile is bound again, as the grid does on a list update, until it shows.
 	 */
 	static File awaitThumbnail(ThemeManager a, String title) throws InterruptedException {
 		File jpg = new File(Environment.getExternalStorageDirectory(), "Minima/.ThemeCache/" + theme(title).file + ".jpg");
+		GridView grid = a.findViewById(R.id.list);
 		await("thumbnail of " + title, () -> {
-			a.adapter.notifyDataSetChanged();
-			return jpg.length() > 1 && !(((ImageView) tile(a, title).findViewById(R.id.image)).getDrawable() instanceof ColorDrawable);
+			View tile = tile(a, title);
+			a.adapter.getView(grid.getPositionForView(tile), tile, grid);
+			return jpg.length() > 1 && !(((ImageView) tile.findViewById(R.id.image)).getDrawable() instanceof ColorDrawable);
 		});
 		return jpg;
 	}
