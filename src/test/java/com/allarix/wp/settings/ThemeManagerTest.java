@@ -52,6 +52,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * The theme manager's jobs, through the activity as the manifest starts it and the library the
@@ -77,11 +78,9 @@ public class ThemeManagerTest {
 	static String firebaseRoot;
 
 	/**
-	 * The library is static; each test gets one built from its own application (the old one is let
-	 * be: Firebase still holds its listeners). The libraries use a Firebase root where no server
-	 * answers, so the local jobs run with Firebase unreachable. Its repo is made once, after
-	 * Firebase's own loop has run the pending goOffline: that interrupts every repo, and one made
-	 * while it waits crashes the loop.
+	 * Each test gets a library built from its own application; the old one is let be, as Firebase
+	 * holds its listeners. No server answers at the root the libraries get. Its repo is made after
+	 * Firebase's loop ran the pending goOffline, which crashes on a repo made while it waits.
 	 */
 	@Before
 	public void freshLibrary() throws InterruptedException {
@@ -128,10 +127,7 @@ public class ThemeManagerTest {
 	}
 
 	static Theme theme(String title) {
-		for (Theme t : lib().getThemes())
-			if (t.title.equals(title))
-				return t;
-		return null;
+		return lib().getThemes().stream().filter(t -> t.title.equals(title)).findFirst().orElse(null);
 	}
 
 	ThemeManager start(boolean choose) {
@@ -144,10 +140,7 @@ public class ThemeManagerTest {
 	}
 
 	static List<String> titles(ThemeManager a) {
-		List<String> titles = new ArrayList<>();
-		for (Theme t : new ArrayList<>(a.items))
-			titles.add(t.title);
-		return titles;
+		return new ArrayList<>(a.items).stream().map(t -> t.title).collect(Collectors.toList());
 	}
 
 	static View tile(Activity a, String title) {
