@@ -24,6 +24,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.allarix.wp.gl.Sharam;
 import com.allarix.wp.lib.gl.R;
 import com.firebase.client.Firebase;
 import com.allarix.wp.lib.gl.ShareManager;
@@ -133,6 +134,9 @@ public class ThemeManagerTest {
 	ThemeManager start(boolean choose) {
 		if (lib() == null)
 			build();
+		// The shape list is stored normalised first: the thumbnail renderer's own rewrite of it would
+		// be applied on the main thread while the loader renders.
+		Sharam.getList(app().getSharedPreferences("NON_STANDARD_PREFS", 0));
 		Intent intent = new Intent(app(), ThemeManager.class).putExtra(ThemeManagerBase.EXTRA_CHOOSE_THEMES, choose);
 		controller = Robolectric.buildActivity(ThemeManager.class, intent).setup();
 		ShadowLooper.idleMainLooper();
