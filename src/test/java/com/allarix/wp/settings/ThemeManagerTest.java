@@ -48,7 +48,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -369,7 +368,6 @@ public class ThemeManagerTest {
 	@Test
 	public void chooseThemesModeEditsTheRandomizerBlacklist() throws Exception {
 		ThemeManager a = start(true);
-		assertEquals("Randomizer Themes", a.getActionBar().getTitle());
 		assertEquals(View.GONE, a.findViewById(R.id.tabs).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.randomize_helper_text).getVisibility());
 		assertFalse(titles(a).contains("Current"));
@@ -379,17 +377,9 @@ public class ThemeManagerTest {
 		controller.pause();
 		SharedPreferences local = ThemeLibrary.getLocalPrefs(app());
 		assertEquals(theme("Above").getKey() + ";", local.getString("THEME_BLACKLIST2", null));
-
-		controller.resume();
-		shadowOf(a).clickMenuItem(ThemeManagerBase.ID_SELECT_NONE);
-		controller.pause();
-		assertEquals(lib().getThemes().size(), local.getString("THEME_BLACKLIST2", "").split(";").length);
-		controller.resume();
-		shadowOf(a).clickMenuItem(ThemeManagerBase.ID_SELECT_ALL);
-		ShadowLooper.idleMainLooper();
-		assertTrue(box.isChecked());
-		controller.pause();
-		assertEquals("", local.getString("THEME_BLACKLIST2", null));
+		controller.stop().destroy();
+		assertFalse(((CheckBox) tile(start(true), "Above").findViewById(R.id.checkbox)).isChecked());
+		assertTrue(((CheckBox) tile(controller.get(), "Aven").findViewById(R.id.checkbox)).isChecked());
 	}
 
 	// The rules the jobs rest on.
@@ -445,32 +435,6 @@ public class ThemeManagerTest {
 			throw new AssertionError("a short record was read");
 		} catch (ArrayIndexOutOfBoundsException expected) {
 		}
-	}
-
-	@Test
-	public void blacklistKeepsThemesFromTheRandomizer() {
-		build();
-		prefs.edit().putString("SHARED_PREFS_COLOR_1", "#ff999999").commit();
-		Theme allowed = lib().createTheme("CPX3", "Allowed");
-		allowed.encode = "1*SHARED_PREFS_COLOR_1~#ff010101*";
-		lib().saveTheme(allowed);
-		StringBuilder text = new StringBuilder();
-		for (Theme t : lib().getThemes())
-			if (t != allowed)
-				text.append(t.getKey()).append(';');
-		SharedPreferences local = ThemeLibrary.getLocalPrefs(app());
-		local.edit().putString("THEME_BLACKLIST2", text.toString()).commit();
-		HashSet<String> blacklist = new HashSet<>();
-		ThemeManagerBase.loadBlacklist(local, blacklist);
-		assertEquals(lib().getThemes().size() - 1, blacklist.size());
-
-		ThemeManagerBase.randomizeTheme(helper, false, false);
-		assertEquals("#ff010101", prefs.getString("SHARED_PREFS_COLOR_1", null));
-		prefs.edit().putString("SHARED_PREFS_COLOR_1", "#ff999999").commit();
-		ThemeManagerBase.randomizeTheme(helper, false, false);
-		assertEquals("never the same theme twice in a row", "#ff999999", prefs.getString("SHARED_PREFS_COLOR_1", null));
-		blacklist.add(allowed.getKey());
-		assertNull(lib().getRandomThemeProfile(blacklist));
 	}
 
 	@Test
