@@ -541,8 +541,9 @@ public class ImageLoader {
 
 						// Views get reused for other themes. The result is shown only if the
 						// view's tag still names this theme's file, so a late render never
-						// overwrites a newer one.
-						if (tag != null && ((Theme)tag).file.equals(prefName)) {
+						// overwrites a newer one. The grid tags "Current" with a theme that has
+						// no file, so the file is compared from this side.
+						if (tag != null && prefName.equals(((Theme)tag).file)) {
 							BitmapDisplayer bd = new BitmapDisplayer(bmp, photoToLoad.imageView,
 									photoToLoad.textView);
 							// The view's context is assumed to be an Activity, because the result
