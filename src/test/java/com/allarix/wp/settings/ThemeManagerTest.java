@@ -253,22 +253,22 @@ public class ThemeManagerTest {
 		assertTrue(prefs.contains(ThemeManagerBase.PREF_LAST_EDIT_TIME));
 	}
 
-	EditText keep(ThemeManager a, String name) {
+	/** Taps "Current", names the theme (or keeps the name offered) and returns the name offered. */
+	String keep(ThemeManager a, String name) {
 		tile(a, "Current").findViewById(R.id.image).performClick();
 		EditText edit = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-		String proposed = edit.getText().toString();
+		String offered = edit.getText().toString();
 		if (name != null)
 			edit.setText(name);
 		yes();
-		edit.setText(proposed);
-		return edit;
+		return offered;
 	}
 
 	@Test
 	public void keepSavesTheCurrentSettingsUnderACheckedName() throws Exception {
 		prefs.edit().putString("SHARED_PREFS_COLOR_1", "#ff010203").commit();
 		ThemeManager a = start(false);
-		assertEquals("Theme #1", keep(a, null).getText().toString());
+		assertEquals("Theme #1", keep(a, null));
 		await("saved theme", () -> titles(a).contains("Theme #1"));
 		assertTrue(theme("Theme #1").encode.contains("*SHARED_PREFS_COLOR_1~#ff010203*"));
 
