@@ -44,9 +44,10 @@ public class ScreenShotActivityTest {
 
 	/** Starts the screen and waits (30 s at most) for its render thread to enable the buttons. */
 	private static ScreenShotActivity start() throws InterruptedException {
-		// The shape list is stored normalised first: otherwise the render's own rewrite of it is
-		// applied on the main thread while the render thread builds the scene.
+		// The shape lists the renderer reads are stored normalised first: otherwise its own rewrite
+		// of them is applied on the main thread while the render thread builds the scene.
 		Sharam.getList(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
+		Sharam.getList(RuntimeEnvironment.getApplication().getSharedPreferences("NON_STANDARD_PREFS", 0));
 		ScreenShotActivity a = Robolectric.buildActivity(ScreenShotActivity.class).setup().get();
 		Button save = a.findViewById(R.id.screenshot_button_save);
 		for (long end = System.currentTimeMillis() + 30000; !save.isEnabled(); Thread.sleep(10)) {
