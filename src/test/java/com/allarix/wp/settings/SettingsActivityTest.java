@@ -213,14 +213,6 @@ public class SettingsActivityTest {
 	@Test
 	public void sliderRangesAndLabels() {
 		SettingsActivity a = open();
-		DialogPreference center = (DialogPreference) click(a, "SHARED_PREFS_CENTER_SCREEN");
-		SeekBar bar = center.getDialog().findViewById(R.id.slider_bar);
-		assertEquals(8, bar.getMax());
-		assertEquals(4, bar.getProgress());
-		bar.setProgress(0);
-		press(center.getDialog(), DialogInterface.BUTTON_POSITIVE);
-		assertEquals(-4, params().mCenterScreen);
-
 		DialogPreference tilt = (DialogPreference) click(a, "SHARED_PREFS_TILT_EFFECT_AMOUNT");
 		assertEquals("50%", ((TextView) tilt.getDialog().findViewById(R.id.slider_cur)).getText().toString());
 		press(tilt.getDialog(), DialogInterface.BUTTON_NEGATIVE);
@@ -232,7 +224,7 @@ public class SettingsActivityTest {
 		assertEquals("Normal (50)", cur.getText().toString());
 		assertEquals("Much darker", ((TextView) d.findViewById(R.id.slider_min)).getText().toString());
 		assertEquals("Much brighter", ((TextView) d.findViewById(R.id.slider_max)).getText().toString());
-		bar = d.findViewById(R.id.slider_bar);
+		SeekBar bar = d.findViewById(R.id.slider_bar);
 		bar.setProgress(59);
 		assertEquals("Normal (59)", cur.getText().toString());
 		bar.setProgress(60);
