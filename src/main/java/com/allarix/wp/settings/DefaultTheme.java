@@ -298,13 +298,17 @@ public enum DefaultTheme implements IDefaultTheme{
         return mProOnly;
     }
 
+    private static String[] sPack;
+
     /**
-     * Writes this entry's preset: res/raw/pack holds one line per entry, "NAME encoded-theme".
+     * Writes this entry's preset: res/raw/pack holds one line per entry, "NAME encoded-theme". It is
+     * read once, since seeding applies every entry's preset in a row.
      */
     @Override
     public void applyFromPreset(SharedPreferences.Editor editor) {
-        String pack = Util.readTextFileFromRawResource(JokoApplication.getContext(), R.raw.pack);
-        for (String line : pack.split("\n")) {
+        if (sPack == null)
+            sPack = Util.readTextFileFromRawResource(JokoApplication.getContext(), R.raw.pack).split("\n");
+        for (String line : sPack) {
             if (line.startsWith(name() + " ")) {
                 ThemeManagerBase.applyFromEncode(ThemeManager.getStaticHelper(JokoApplication.getContext()), line.substring(name().length() + 1), editor);
                 return;
