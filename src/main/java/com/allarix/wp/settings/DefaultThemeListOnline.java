@@ -205,12 +205,13 @@ public class DefaultThemeListOnline extends ThemeListOnline {
 			}
 			catch (Exception e) {
 				// Any exception ends the loop, and themes after the failing one are not added
-				// during this pass.
+				// during this pass; the version is not saved, so the next start tries again.
 				Log.e("TEST", "MSG " + e.getMessage(), e);
 				e.printStackTrace();
+				return;
 			}
-			// The version is saved whether or not the loop completed, so this method does not run
-			// again until getThemeVersion() grows.
+			// The version is saved once the loop completed, so this method does not run again
+			// until getThemeVersion() grows.
 			putLongMeta(KEY_THEME_VERSION, mSh.getThemeVersion());
 		}
 	}

@@ -191,7 +191,7 @@ public class SharedThemeListOnline extends ThemeListOnline {
 
     /**
      * Reads online_backup.json from the app assets and decodes it as UTF-8. On IOException it logs
-     * the trace and returns null.
+     * the trace and rethrows it unchecked.
      */
     public String loadJSONStringFromAsset() {
         String json = null;
@@ -208,6 +208,7 @@ public class SharedThemeListOnline extends ThemeListOnline {
             json = new String(buffer, "UTF-8");
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
         return json;
     }

@@ -17,8 +17,8 @@ public class Theme implements Comparable<Theme>
     public boolean deleted = false;
     
 	/**
-	 * Fields are joined with this in toPref and split on it when parsing. A title or encode value
-	 * containing "@" shifts every later field.
+	 * Fields are joined with this in toPref and split on it when parsing; inside a field "%" is
+	 * stored as "%25" and "@" as "%40".
 	 */
 	private static final String DELIM = "@";
 
@@ -44,6 +44,9 @@ public class Theme implements Comparable<Theme>
 		// ArrayIndexOutOfBoundsException. The last three may be absent, and the try blocks below
 		// fall back for each.
 		String[] values = pref.split(DELIM);
+		for (int k = 0; k < values.length; k++) {
+			values[k] = values[k].replace("%40", DELIM).replace("%25", "%");
+		}
 		int i = 0;
 		this.title = values[i++];
 		this.file = values[i++];
@@ -156,7 +159,7 @@ public class Theme implements Comparable<Theme>
 			if (i != 0) {
 				ret += DELIM;
 			}
-			ret += thing;
+			ret += String.valueOf(thing).replace("%", "%25").replace(DELIM, "%40");
 		}
 		return ret;
 	}
@@ -195,7 +198,7 @@ public class Theme implements Comparable<Theme>
             // "Current" always sorts first. Other titles sort by locale collation, and equal
             // titles put the newer modified time first.
             if ("Current".equals(theme1.title)) {
-                retval = -1;
+                retval = "Current".equals(theme2.title) ? 0 : -1;
             }
             else if ("Current".equals(theme2.title)) {
                 retval = 1;
@@ -221,7 +224,7 @@ public class Theme implements Comparable<Theme>
         public int compare(Theme object1, Theme object2) {
             int retval = 0;
             if ("Current".equals(object1.title)) {
-                retval = -1;
+                retval = "Current".equals(object2.title) ? 0 : -1;
             }
             else if ("Current".equals(object2.title)) {
                     retval = 1;

@@ -24,10 +24,12 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -54,7 +56,7 @@ public class ThemeLibrary implements ThemeListener {
 	
 	HashMap<String, Theme> mThemes = new HashMap<String, Theme>();
 	
-	ArrayList<ThemeListener> themeListeners = new ArrayList<ThemeListener>();
+	List<ThemeListener> themeListeners = new CopyOnWriteArrayList<ThemeListener>();
 
 	private ScheduledFuture<?> delayedBroadcast;
 
@@ -219,11 +221,9 @@ public class ThemeLibrary implements ThemeListener {
 	Runnable broadcastTask = new Runnable() {
 		@Override
 		public void run() {
-			ThemeLibrary.this.broadcastThemeUpdate();
-			// Cleared only after the broadcast so updates arriving during it do not schedule a
-			// second task; updates landing between the broadcast and this line are covered only by
-			// that broadcast.
+			// Cleared before the broadcast, so an update arriving during it schedules another.
 			delayedBroadcast = null;
+			ThemeLibrary.this.broadcastThemeUpdate();
 		}
 	};
 
@@ -240,9 +240,11 @@ public class ThemeLibrary implements ThemeListener {
 			}
 
 			ArrayList<Theme> allowedThemes = new ArrayList<Theme>();
-			for (Theme t : mThemes.values()) {
-				if (!ignored.contains(t.getKey())) {
-					allowedThemes.add(t);
+			synchronized (mThemes) {
+				for (Theme t : mThemes.values()) {
+					if (!ignored.contains(t.getKey())) {
+						allowedThemes.add(t);
+					}
 				}
 			}
 			int allowedThemeSize = allowedThemes.size();
@@ -416,7 +418,7 @@ public class ThemeLibrary implements ThemeListener {
 					if(defaultThemes != null && hiddenThemes != null) {
 						hiddenThemes.hideAllThemes(defaultThemes.getList());
 					}
-					}catch(Exception ex) {}
+					}catch(Exception ex) { broadcastThemeError("Delete themes", ex.toString()); break; }
 					setTipText("Themes deleted");
 					setTipText("Themes deleted");
 					break;
@@ -485,9 +487,10 @@ public class ThemeLibrary implements ThemeListener {
 					}
 					String title = tokens[1];
 					String contents = tokens[2];
-					createFromImport(encoded, title, contents);
-					line++;
-					setTipText("Restored "+line+" / "+max + " ("+title+")");
+					if(createFromImport(encoded, title, contents)) {
+						line++;
+						setTipText("Restored "+line+" / "+max + " ("+title+")");
+					}
 				}
 				setTipText("Restoration complete ("+inFile.getName()+")");
 			} else {
@@ -549,11 +552,11 @@ public class ThemeLibrary implements ThemeListener {
 	}
 
 	private String mBackupName;
-	private void createFromImport(String encoded, String title, String contents) {
+	private boolean createFromImport(String encoded, String title, String contents) {
 		try {
 			if(TextUtils.isEmpty(encoded) || TextUtils.isEmpty(title) || TextUtils.isEmpty(contents)) {
 				Logger.i(TAG, "IMP   ignoring, tokens empty!");
-				return;
+				return false;
 			}
 
 			String prefix = ShareManager.getExportPrefixOld(mThemeHelper.c);
@@ -561,16 +564,18 @@ public class ThemeLibrary implements ThemeListener {
 				// Assumes contents holds at least 16 characters; shorter input throws, and the
 				// outer catch then skips the line.
 				Logger.i(TAG, "IMP   ignoring, incorrect export prefix: "+contents.substring(0, 16));
-				return;
+				return false;
 			}
 			Theme themeLoc = createTheme(encoded, title);
 			// Restores "#" characters that were encoded as "%23" and strips the export prefix, so
 			// only the stored encoding remains.
 			themeLoc.encode = contents.replaceAll("%23", "#").substring(prefix.length());
 			saveTheme(themeLoc);
+			return true;
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}
+		return false;
 	}
 
 	@Override
@@ -653,8 +658,11 @@ public class ThemeLibrary implements ThemeListener {
 			for(String line : lines) {
 				outputFileWriter.append(line+"\r\n");
 			}
+			outputFileWriter.close();
 		} catch (IOException e) {
 			Logger.e(TAG, "error!", e);
+			setTipText("Couldn't back up to /sdcard/Download/"+mBackupName);
+			return;
 		} finally {
 			silentClose(outputFileWriter);
 		}

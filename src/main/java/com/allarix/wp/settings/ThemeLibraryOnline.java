@@ -30,9 +30,11 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -100,6 +102,8 @@ public class ThemeLibraryOnline extends ThemeLibrary {
                                 hiddenThemes.hideAllThemes(defaultThemes.getList());
                             }
                         } catch (Exception e) {
+                            broadcastThemeError("Delete themes", e.toString());
+                            break;
                         }
                         setTipText("Themes deleted");
                         setTipText("Themes deleted");
@@ -183,9 +187,10 @@ public class ThemeLibraryOnline extends ThemeLibrary {
             }
             if (!foundMatch) {
                 String name = tokens[1];
-                createFromImport(filename, name, tokens[2]);
-                restoredCount++;
-                setTipText("Restored " + restoredCount + " / " + size + " (" + name + ")");
+                if (createFromImport(filename, name, tokens[2])) {
+                    restoredCount++;
+                    setTipText("Restored " + restoredCount + " / " + size + " (" + name + ")");
+                }
             }
         }
         setTipText("Restoration complete (" + file.getName() + ")");
@@ -228,26 +233,28 @@ public class ThemeLibraryOnline extends ThemeLibrary {
         }
     }
 
-    private void createFromImport(String fileName, String name, String data) {
+    private boolean createFromImport(String fileName, String name, String data) {
         try {
             if (TextUtils.isEmpty(fileName) || TextUtils.isEmpty(name) || TextUtils.isEmpty(data)) {
                 Logger.i(TAG, "IMP   ignoring, tokens empty!");
-                return;
+                return false;
             }
 
             String exportPrefixOld = ShareManager.getExportPrefixOld(themeHelper.c);
             if (data.indexOf(exportPrefixOld) == -1) {
                 String bad = data.substring(0, "wp8pref~".length() * 2);
                 Logger.i(TAG, "IMP   ignoring, incorrect export prefix: " + bad);
-                return;
+                return false;
             }
             Theme cp = createTheme(fileName, name);
             cp.encode = data.replaceAll("%23", "#").substring(exportPrefixOld.length());
             saveTheme(cp);
+            return true;
 
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     @Override
@@ -405,7 +412,17 @@ public class ThemeLibraryOnline extends ThemeLibrary {
             if (!TextUtils.isEmpty(userFromPref)) {
                 try {
                     String[] split = userFromPref.split(";");
-                    requestLogin(split[0], split[1], null);
+                    ref.authWithCustomToken(split[1], new Firebase.AuthResultHandler() {
+                        @Override
+                        public void onAuthenticated(AuthData authData) {
+                            getUser(authData, null);
+                        }
+
+                        @Override
+                        public void onAuthenticationError(FirebaseError firebaseError) {
+                            broadcastThemeError("Request login", firebaseError);
+                        }
+                    });
                 } catch (Exception e) {
                     Logger.e("Theme", "Couldn't parse stored user", e);
                 }
@@ -421,7 +438,7 @@ public class ThemeLibraryOnline extends ThemeLibrary {
     private void storeUser() {
         String toPref = null;
         if (mUser != null) {
-            toPref = mUser.email + ";" + mPassword;
+            toPref = mUser.email + ";" + mToken;
         }
         localPrefs.edit().putString(PREF_USER, toPref).commit();
     }
@@ -524,7 +541,7 @@ public class ThemeLibraryOnline extends ThemeLibrary {
     }
 
     private User mUser;
-    private String mPassword;
+    private String mToken;
 
     private void requestLogin(final String email, final String password, final String name) {
         if (mEnableWrites && mPro) {
@@ -590,11 +607,11 @@ public class ThemeLibraryOnline extends ThemeLibrary {
     private void handleUserSwitch(AuthData authData, String email, String password, String name) {
         if (mPro) {
             mUser = null;
-            mPassword = null;
+            mToken = null;
             if (authData != null) {
                 Logger.i(TAG, "User ID: " + authData.getUid() + ", Provider: " + authData.getProvider());
                 mUser = new User(email, password, authData, name);
-                mPassword = password;
+                mToken = authData.getToken();
                 ref.child("users").child(mUser.uid).setValue(mUser);
             }
             storeUser();
@@ -626,7 +643,7 @@ public class ThemeLibraryOnline extends ThemeLibrary {
     }
 
     HashMap<String, Theme> mThemes = new HashMap<String, Theme>();
-    ArrayList<ThemeListener> themeListeners = new ArrayList<ThemeListener>();
+    List<ThemeListener> themeListeners = new CopyOnWriteArrayList<ThemeListener>();
 
     @Override
     public void onThemeUpdate(ArrayList<Theme> themes) {
@@ -660,8 +677,8 @@ public class ThemeLibraryOnline extends ThemeLibrary {
     Runnable broadcastTask = new Runnable() {
         @Override
         public void run() {
-            broadcastThemeUpdate();
             delayedBroadcast = null;
+            broadcastThemeUpdate();
         }
     };
 
@@ -687,9 +704,11 @@ public class ThemeLibraryOnline extends ThemeLibrary {
                 return null;
             }
             ArrayList<Theme> allowedThemes = new ArrayList<Theme>();
-            for (Theme t : mThemes.values()) {
-                if (!themeBlacklist.contains(t.getKey())) {
-                    allowedThemes.add(t);
+            synchronized (mThemes) {
+                for (Theme t : mThemes.values()) {
+                    if (!themeBlacklist.contains(t.getKey())) {
+                        allowedThemes.add(t);
+                    }
                 }
             }
             int len1 = allowedThemes.size();
@@ -974,8 +993,11 @@ public class ThemeLibraryOnline extends ThemeLibrary {
             for (String line : lines) {
                 fileWriter.append(line + "\r\n");
             }
+            fileWriter.close();
         } catch (IOException e) {
             Logger.e(TAG, "error!", e);
+            setTipText("Couldn't back up to " + "/sdcard/Download/" + mBackupName);
+            return;
         } finally {
             silentClose(fileWriter);
         }

@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import com.allarix.wp.lib.gl.Logger;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Base for a persisted theme list: each theme is one string entry in a per-list preferences file,
@@ -24,7 +24,7 @@ public abstract class ThemeList {
     SharedPreferences mPrefs;
     private SharedPreferences mPrefsMeta;
 
-    HashMap<String, Theme> mThemeCache = new HashMap<String, Theme>();
+    Map<String, Theme> mThemeCache = new ConcurrentHashMap<String, Theme>();
 
     protected abstract String getListCacheName();
 

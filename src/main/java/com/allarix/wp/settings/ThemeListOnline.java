@@ -68,6 +68,7 @@ public abstract class ThemeListOnline extends ThemeList {
         super.shutdown();
 
         mExec.shutdownNow();
+        refreshListListener();
     }
 
     protected boolean caresAboutUid() {
@@ -178,13 +179,13 @@ public abstract class ThemeListOnline extends ThemeList {
                 mQueryRef = null;
             }
 
-            // Starts one second after the last seen change. Example: last 1,000,000 gives startAt
-            // 1,001,000, so the change already seen is not delivered again.
-            long newStartAtTime = mLastModified + 1000L;
+            // Starts one millisecond after the last seen change. Example: last 1,000,000 gives
+            // startAt 1,000,001, so the change already seen is not delivered again.
+            long newStartAtTime = mLastModified + 1L;
             Logger.i(TAG, " listening for changes after newStartAtTime " + newStartAtTime);
 
             Firebase ref = getListRef();
-            if(ref != null && mConnected) {
+            if(ref != null && mConnected && !mExec.isShutdown()) {
                 mQueryRef = ref.orderByChild("modified").startAt(newStartAtTime);
                 mQueryRef.addChildEventListener(mListListener);
             }

@@ -127,7 +127,7 @@ public class ThemeLibraryOnlineTest {
 		press(d, DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> lib.getLoggedIn());
 		assertEquals("Bea", lib.getDisplayName());
-		assertEquals(email + ";pw", tm.getSharedPreferences("LOCAL_PREFS", 0).getString("PREF_USER_2", null));
+		assertEquals(email + ";" + new Firebase(ROOT).getAuth().getToken(), tm.getSharedPreferences("LOCAL_PREFS", 0).getString("PREF_USER_2", null));
 	}
 
 	@Test
@@ -327,6 +327,25 @@ public class ThemeLibraryOnlineTest {
 		rest("PUT", "global", "{\"version\":{\"required\":1,\"message\":\"Get version 1\"}}");
 		waitFor(() -> lib.getEnabled());
 		assertEquals(null, lib.getDisabledMessage());
+	}
+
+	@Test
+	public void aShutDownLibraryTakesNoMoreRemoteChanges() throws Exception {
+		String key = share("someone", "Before shutdown");
+		online(key);
+		lib.shutdown();
+		String later = String.valueOf(System.currentTimeMillis() + 15000);
+		rest("PUT", "themes2/shared2/list/" + key + "/modified", later);
+		String[] seen = {null};
+		new Firebase(ROOT).child("themes2/shared2/list/" + key + "/modified").addValueEventListener(new com.firebase.client.ValueEventListener() {
+			public void onDataChange(com.firebase.client.DataSnapshot s) {
+				seen[0] = String.valueOf(s.getValue());
+			}
+
+			public void onCancelled(com.firebase.client.FirebaseError e) {
+			}
+		});
+		waitFor(() -> later.equals(seen[0]));
 	}
 
 	// Helpers.

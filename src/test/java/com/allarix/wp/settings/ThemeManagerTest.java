@@ -420,12 +420,12 @@ public class ThemeManagerTest {
 	@Test
 	public void themeRecordRoundTripsThroughItsStoredText() {
 		build();
-		Theme theme = lib().createTheme("CPX5", "Sunset|2");
-		assertEquals("Sunset", theme.title);
+		Theme theme = lib().createTheme("CPX5", "Sun@set|2");
+		assertEquals("Sun@set", theme.title);
 		theme.encode = "1*SHARED_PREFS_COLOR_1~#ff000000*";
 		theme.deleted = true;
 		Theme back = lib().createTheme(theme.toPref());
-		assertEquals(Arrays.asList("Sunset", "CPX5", theme.encode, theme.getKey()), Arrays.asList(back.title, back.file, back.encode, back.getKey()));
+		assertEquals(Arrays.asList("Sun@set", "CPX5", theme.encode, theme.getKey()), Arrays.asList(back.title, back.file, back.encode, back.getKey()));
 		assertTrue(back.deleted);
 		assertFalse(back.isDefault);
 		assertNull(back.userName);
@@ -463,11 +463,16 @@ public class ThemeManagerTest {
 		assertNull(theme("Current"));
 		assertNull(theme("Foreign"));
 
+		lib().requestExportThemesToFile(new File(app().getFilesDir(), "missing/theme_backup_2.txt"));
+		await("failed backup", () -> tips.contains("Couldn't back up to /sdcard/Download/Minima"));
+		assertFalse(tips.stream().anyMatch(t -> t != null && t.startsWith("Backed up")));
+
 		Files.write(file.toPath(), new byte[0]);
 		lib().importThemes(file);
 		await("empty", () -> tips.contains("Error - empty backup file at /sdcard/Download/Minima/backup_xxxx.txt"));
 		lib().importThemes(new File(app().getFilesDir(), "missing.txt"));
 		await("missing", () -> tips.contains("Error - couldn't find backup file at /sdcard/Download/Minima/backup_xxxx.txt"));
+		tips.clear();
 		lib().requestExportThemesToFile(null);
 		assertTrue(tips.contains("Couldn't back up to /sdcard/Download/Minima"));
 	}
