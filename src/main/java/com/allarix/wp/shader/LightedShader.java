@@ -41,7 +41,6 @@ public class LightedShader extends ShaderProgram {
 	
 	@Override
 	protected void setAttributes(Model shape) {
-		super.setAttributes(shape);
 		final float[] curColor = ((ShaderGetLightColor) shape).getLightColor();
 		// Each color array must hold at least four floats, since glUniform4fv reads one vec4 from
 		// offset 0.
@@ -52,6 +51,8 @@ public class LightedShader extends ShaderProgram {
 		GLES20.glUniform1f(mColorLightPercHandle, curColorPerc);
 		final float curColorPerc2 = ((ShaderGetLightColor) shape).getLightPercColor2();
 		GLES20.glUniform1f(mColorLightPercHandle2, curColorPerc2);
+		// The parent draws, so the light uniforms above are set first.
+		super.setAttributes(shape);
 	}
 	
 	public interface ShaderGetLightColor {
