@@ -586,8 +586,11 @@ public class Scene extends SceneBase implements GravityManager.GravityListener
 		{
 			if(x == -1)
 			{
-				mIndex = y;
-				setSelection();
+				synchronized(models)
+				{
+					mIndex = y;
+					setSelection();
+				}
 			}
 			else if(x == -2)
 			{
