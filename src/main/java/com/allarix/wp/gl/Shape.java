@@ -303,7 +303,7 @@ protected void genPositionData() {
 	float xperc;
 	float yperc;
 	
-	// bounds are left at their initial values
+	// bounds of the triangles' centres, taken in the loop below
 	float minxp = 1000000f;
 	float maxxp = -1000000f;
 	float minyp = 1000000;
@@ -343,10 +343,16 @@ protected void genPositionData() {
 			
 			tri.mTexCoords[i2++] = xperc;
 			tri.mTexCoords[i2++] = yperc;
+			tri.xperc += xperc / tri.points.length;
+			tri.yperc += yperc / tri.points.length;
 			
 			tri.mTexCoords2[texIndex2++] = (userScaleX*(mTexScaleX*(xperc-0.5f)))/8f;
 			tri.mTexCoords2[texIndex2++] = (userScaleY*(mTexScaleY*(yperc-0.5f)))/8f;
 		}
+		minxp = Math.min(minxp, tri.xperc);
+		maxxp = Math.max(maxxp, tri.xperc);
+		minyp = Math.min(minyp, tri.yperc);
+		maxyp = Math.max(maxyp, tri.yperc);
 	}
 	
 	float xPercToPlot;
