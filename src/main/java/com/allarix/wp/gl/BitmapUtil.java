@@ -44,7 +44,9 @@ public class BitmapUtil {
             // size is chosen.
             o.inJustDecodeBounds = true;
             if (f != null) {
-            	BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            	try (FileInputStream in = new FileInputStream(f)) {
+            		BitmapFactory.decodeStream(in, null, o);
+            	}
             }
             else {
             	BitmapFactory.decodeResource(res, resId, o);
@@ -72,7 +74,9 @@ public class BitmapUtil {
             if (f != null) {
             	// The file is opened a second time because the first stream was consumed by the
             	// bounds pass.
-            	result = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            	try (FileInputStream in = new FileInputStream(f)) {
+            		result = BitmapFactory.decodeStream(in, null, o2);
+            	}
             }
             else {
             	result = BitmapFactory.decodeResource(res, resId, o2);
