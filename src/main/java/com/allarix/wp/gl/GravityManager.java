@@ -87,7 +87,7 @@ public class GravityManager implements SensorEventListener {
             gZ = mv[2];
         }
         else if (mOrientation == 2) {
-            gX = mv[0];
+            gX = -mv[0];
             gY = -mv[1];
             gZ = mv[2];
         }
