@@ -146,6 +146,23 @@ public class MyWallpaperServiceTest {
 	}
 
 	@Test
+	public void preferenceChangesStillApplyOnceTheWallpaperIsShownAgain() throws Exception {
+		start();
+		// hidden and shown again: the system lets the surface go and makes one of the same size
+		SurfaceHolder holder = engine.getSurfaceHolder();
+		engine.onVisibilityChanged(false);
+		engine.onSurfaceDestroyed(holder);
+		engine.onSurfaceCreated(holder);
+		engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 1080, 1920);
+		engine.onVisibilityChanged(true);
+		frames(2);
+
+		prefs.edit().putString("SHARED_PREFS_SHAPE_LIST", "version=2;type=0,;type=1,;type=1,;").commit();
+		frames(2);
+		assertEquals(3, shapes().size());
+	}
+
+	@Test
 	public void engineHandsOffsetsTouchesAndTiltToTheScene() throws Exception {
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));

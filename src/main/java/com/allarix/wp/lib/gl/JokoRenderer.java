@@ -211,9 +211,10 @@ public abstract class JokoRenderer implements GLWallpaperService.Renderer,
         Logger.w(TAG, "onSurfaceChanged");
         Logger.i("TAG", " onSurfaceChanged - surfaceW: " + surfaceW);
         Logger.i("TAG", " onSurfaceChanged - width: " + width);
-        // Work runs only when the size changes, so registering the listener and applying the
-        // preferences happen once per size and not on every call.
-        if (width != mWidth || height != mHeight)
+        // Work runs only when the size changes or the surface comes back after release, so
+        // registering the listener and applying the preferences happen once per surface and size
+        // and not on every call.
+        if (width != mWidth || height != mHeight || !mSurfaceReady)
         {
             mWidth = width;
             mHeight = height;
@@ -262,8 +263,8 @@ public abstract class JokoRenderer implements GLWallpaperService.Renderer,
     }
 
     /**
-     * mSurfaceReady is cleared so that later preference changes are dropped until the next size
-     * change.
+     * mSurfaceReady is cleared so that later preference changes are dropped until the surface is
+     * sized again.
      */
     public void release()
     {
