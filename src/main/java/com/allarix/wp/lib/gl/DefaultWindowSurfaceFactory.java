@@ -6,17 +6,17 @@ import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
 
 /**
- * Creates window surfaces by retrying until EGL returns one, and destroys them with a plain
- * eglDestroySurface call.
+ * Creates window surfaces by retrying for a while until EGL returns one, and destroys them with a
+ * plain eglDestroySurface call.
  */
 class DefaultWindowSurfaceFactory implements EGLWindowSurfaceFactory {
 
 		public EGLSurface createWindowSurface(EGL10 egl, EGLDisplay display,
             EGLConfig config, Object window) {
 			EGLSurface result = null;
-			// Retries every 10 ms until a surface is returned. Exceptions and interrupts are
-			// swallowed, so a surface that can never be created blocks the caller forever.
-			while(result == null) {
+			// Retries every 10 ms until a surface is returned, for about a second; after that, or
+			// when the thread is interrupted, null is returned.
+			for(int tries = 0; result == null && tries < 100; tries++) {
 				try {
 					result = egl.eglCreateWindowSurface(display, config, window, null);
 				} catch (Throwable t) {
@@ -29,6 +29,8 @@ class DefaultWindowSurfaceFactory implements EGLWindowSurfaceFactory {
 		            try {
 		            	Thread.sleep(10);
 		            } catch (InterruptedException e) {
+		            	Thread.currentThread().interrupt();
+		            	return null;
 		    		}
 				}
 			}

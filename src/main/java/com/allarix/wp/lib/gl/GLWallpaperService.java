@@ -246,6 +246,10 @@ public abstract class GLWallpaperService extends WallpaperService {
 				return;
 			}
 			mEglSurface = mFactory.createWindowSurface(mEgl, mEglDisplay, mEglConfig, holder);
+			if (mEglSurface == null) {
+				Logger.e(TAG, "no window surface");
+				return;
+			}
 			if (!mEgl.eglMakeCurrent(mEglDisplay, mEglSurface, mEglSurface, mEglContext)) {
 				Logger.e(TAG, "eglMakeCurrent failed: " + mEgl.eglGetError());
 			}
