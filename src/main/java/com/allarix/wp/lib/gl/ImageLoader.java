@@ -491,9 +491,17 @@ public class ImageLoader {
 							Logger.w(TAG, "IMG   c photosQueue.photosToLoad.size() " + photosQueue.photosToLoad.size());
 						}
 
-						Bitmap bmp = getBitmap(photoToLoad.cp,
-								photoToLoad.imageView.getWidth(),
-								photoToLoad.imageView.getHeight());
+						Bitmap bmp;
+						// A render that fails drops this request only; the loader goes on with the
+						// next one.
+						try {
+							bmp = getBitmap(photoToLoad.cp,
+									photoToLoad.imageView.getWidth(),
+									photoToLoad.imageView.getHeight());
+						} catch (RuntimeException e) {
+							Logger.e(TAG, "IMG   couldn't render " + photoToLoad.cp.file, e);
+							continue;
+						}
 
 						String prefName = photoToLoad.cp.file;
 						
