@@ -398,9 +398,12 @@ public abstract class IRandomizeActivity extends BaseListActivity {
 						e.printStackTrace();
 					}
 				} else if(ptype == 5) {
-					// type 5: image picked from the current image's folder
+					// type 5: image picked from the current image's folder; when none is found the
+					// current image stays
 					String imagePath = mPrefs.getString(pref.getName(), "");
-					sped.putString(pref.getName(),randomizePic(imagePath));
+					s = randomizePic(imagePath);
+					if(s.length() > 0)
+						sped.putString(pref.getName(), s);
 				}
 			}
 		}

@@ -12,10 +12,12 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.allarix.wp.settings.IDefaultTheme;
 import com.allarix.wp.settings.JokoApplication;
 import com.allarix.wp.settings.RandomThemer;
 import com.allarix.wp.settings.RandomizeActivity;
 import com.allarix.wp.settings.Theme;
+import com.allarix.wp.settings.ThemeHelper;
 import com.allarix.wp.settings.ThemeLibrary;
 
 import org.junit.Test;
@@ -24,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
@@ -65,6 +69,40 @@ public class IRandomizeActivityTest {
 		assertEquals(7, prefs.getInt("SHARED_PREFS_TILT_EFFECT_AMOUNT", 0));
 		assertEquals("8", prefs.getString("SHARED_PREFS_DISPLAY_QUALITY", null));
 		assertFalse(prefs.contains("PREF_LAST_EDIT_TIME"));
+	}
+
+	@Test
+	public void pictureAloneInItsFolderIsKept() throws Exception {
+		JokoEnum.IJokoPref picture = (JokoEnum.IJokoPref) Proxy.newProxyInstance(JokoEnum.IJokoPref.class.getClassLoader(),
+				new Class<?>[] { JokoEnum.IJokoPref.class }, (proxy, method, args) -> {
+					switch (method.getName()) {
+					case "getName":
+					case "getDisplayName":
+						return "PICTURE";
+					case "getType":
+						return 5;
+					case "getRandomizable":
+					case "isCheckedByDefault":
+						return true;
+					default:
+						return method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? 0 : null;
+					}
+				});
+		ThemeHelper helper = new ThemeHelper(app, new JokoEnum.IJokoPref[] { picture }, new IDefaultTheme[0], 1);
+		File folder = new File(app.getCacheDir(), "pictures");
+		folder.mkdirs();
+		File only = new File(folder, "only.jpg");
+		assertTrue(only.createNewFile());
+		prefs.edit().putString("PICTURE", only.getPath()).commit();
+		IRandomizeActivity.doRandomize(new RandomThemeRunnable() {
+			public void randomizeTheme(boolean keepColors, boolean randomTextures) {
+			}
+
+			public ThemeHelper getThemeHelper() {
+				return helper;
+			}
+		});
+		assertEquals(only.getPath(), prefs.getString("PICTURE", null));
 	}
 
 	/** The theme whose colour 1 is now in the preferences, among the given ones. */
