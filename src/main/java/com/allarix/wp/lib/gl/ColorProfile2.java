@@ -33,10 +33,9 @@ public class ColorProfile2 {
 	public boolean mForceBackground = true;
 	public ColorProfile2(SharedPreferences prefs){
 		try{
-			// This read is overwritten by the loop below, which reads slot 0 from the key ending
-			// in 0, not the BACK key.
+			// Slot 0 is read from the BACK key, as applyToPreferences writes it; keys 1..4 follow.
 			colors[0] = prefs.getString(PREFIX_COLOR+SUFFIX_BACK, "#ff000000");
-			for(int x=0;x<=4;x++){
+			for(int x=1;x<=4;x++){
 				colors[x] = prefs.getString(PREFIX_COLOR+x, "#ff000000");
 				
 			}

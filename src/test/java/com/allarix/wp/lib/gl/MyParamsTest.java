@@ -93,6 +93,14 @@ public class MyParamsTest {
 		assertEquals(c1.r, clearColor(tweaked)[0], 1e-6);
 	}
 
+	@Test
+	public void colourProfileReadsBackTheBackgroundItSaved() {
+		new ColorProfile2("Mine", "Mine|#ff112233|#ff445566|#ff778899|#ffaabbcc|#ffddeeff|true|true").applyToPreferences(prefs);
+		ColorProfile2 loaded = new ColorProfile2(prefs);
+		assertEquals("#ff112233", loaded.colors[0]);
+		assertEquals("#ffddeeff", loaded.colors[4]);
+	}
+
 	private static int params2(MyParams p) {
 		return p.getColorScale(MyPrefEnums.PrefEnum.SHARED_PREFS_COLOR_2).intColor;
 	}
