@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.CheckBoxPreference;
 import android.preference.DialogPreference;
 import android.preference.ListPreference;
@@ -156,6 +157,16 @@ public class SettingsActivityTest {
 		shadowOf(latest()).clickOnItem(1);
 		press(color1.getDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertNear(0xff112233, prefs.getString("SHARED_PREFS_COLOR_1", ""));
+	}
+
+	@Test
+	public void colourItemWithoutADefaultShowsTheStandardColour() {
+		SettingsActivity a = open();
+		ColorPreference p = new ColorPreference(a,
+				Robolectric.buildAttributeSet().addAttribute(android.R.attr.key, "SHARED_PREFS_COLOR_9").build());
+		a.getPreferenceScreen().addPreference(p);
+		View row = p.getView(null, a.getListView());
+		assertEquals(Color.CYAN, ((ColorDrawable) row.findViewById(R.id.color_preference_widget).getBackground()).getColor());
 	}
 
 	private static void assertNear(int expected, String stored) {

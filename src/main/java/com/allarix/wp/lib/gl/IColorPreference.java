@@ -159,7 +159,7 @@ public abstract class IColorPreference extends DialogPreference implements SeekB
 		String namespace = "http://schemas.android.com/apk/res/" + jokoNS;
 		bAlwaysOn = attrs.getAttributeBooleanValue(namespace, "alwaysEnabled", true);
 		String defColorString = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "defaultValue");
-		storeColorToHSV(defColorString);
+		storeColorToHSV(defColorString != null ? defColorString : DEFAULT_COLOR_STRING);
 	}
 	
 	@Override
