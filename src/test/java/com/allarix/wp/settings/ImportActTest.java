@@ -8,17 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.allarix.wp.lib.gl.ImportActivity;
 import com.allarix.wp.lib.gl.R;
 
 import org.junit.Test;
@@ -27,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -146,6 +152,16 @@ public class ImportActTest {
 		assertEquals(NEW + "fromlink", text(start(new Intent().setData(Uri.parse(NEW + "fromlink"))), R.id.import_edit_text));
 		setClip("not a theme");
 		assertEquals("", text(start(new Intent()), R.id.import_edit_text));
+	}
+
+	@Test
+	public void libraryImportScreenOffersThePasteDialogWithStyledTextOnTheClipboard() {
+		SpannableString styled = new SpannableString("http://themes.example/abc");
+		styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, 0);
+		((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("link", styled));
+		Robolectric.buildActivity(ImportActivity.class).setup();
+		assertTrue(ShadowToast.showedToast("Grabbed Theme Link from clipboard."));
+		assertEquals("Paste a Theme Link", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test

@@ -57,7 +57,8 @@ public class ImportActivity extends Activity implements View.OnClickListener {
 			if (starterString == null || starterString.equals("")) {
 				mImportTf = new EditText(this);
 				ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-				String clipText = (String) cm.getText();
+				CharSequence clip = cm.getText();
+				String clipText = clip != null ? clip.toString() : null;
 				if (clipText != null && clipText.indexOf("http://themes.example/") != -1) {
 					mImportTf.setText(clipText);
 					Toast.makeText(this, "Grabbed Theme Link from clipboard.",
