@@ -275,8 +275,9 @@ public abstract class Model {
      * @return Width covering the layer's shifted right edge on both sides
      */
     public static float getMaxWidth(float sceneHalfWidth, float sceneSize, Layer layer, float maxOffset){
-        // Right screen edge at centered offset, so only the layer's parallax factor widens it.
-        float rightX = Model.getNewX(0.5f * sceneSize, sceneSize, layer, 0.5f, maxOffset);
+        // Right screen edge at an end offset, so both the scroll shift and the layer's parallax
+        // factor widen it.
+        float rightX = Model.getNewX(0.5f * sceneSize, sceneSize, layer, 0f, maxOffset);
         return Math.abs(rightX) * 2f;
     }
 

@@ -52,7 +52,8 @@ public class WallpaperSceneRulesTest {
 
 	@After
 	public void release() {
-		renderer.release();
+		if (renderer != null)
+			renderer.release();
 	}
 
 	private List<Shape> shapes() throws Exception {
@@ -226,5 +227,17 @@ public class WallpaperSceneRulesTest {
 				|| prefs.getBoolean("lockdown", true); Thread.sleep(5))
 			assertTrue("no randomize", System.nanoTime() < end);
 		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void aLayerSizedForTheScrollCoversTheScreenAtEitherEnd() {
+		// a landscape scene: 100 units wide, scrolled by a tenth of that either way
+		for (Model.Layer layer : new Model.Layer[] { Model.Layer.Back, Model.Layer.Hills }) {
+			float width = Model.getMaxWidth(50, 100, layer, .1f);
+			for (float offset : new float[] { 0f, 1f }) {
+				float x = Model.getNewX(0, 100, layer, offset, .1f);
+				assertTrue(layer + " at " + offset, x - width / 2 <= -50 && x + width / 2 >= 50);
+			}
+		}
 	}
 }
