@@ -26,7 +26,7 @@ public abstract class JokoRenderer implements GLWallpaperService.Renderer,
     private int mHeight;
     private IParams mParams = null;
     IScene scene;
-    private boolean needGlThreadRefresh;
+    private volatile boolean needGlThreadRefresh;
     private boolean needGlThreadRefreshDeep;
     private boolean sErrorLogged;
     private boolean mLockdown = false;
@@ -130,15 +130,18 @@ public abstract class JokoRenderer implements GLWallpaperService.Renderer,
 
     /**
      * Thread id 1 is taken to be the main thread. Work from it is only flagged here and carried
-     * out in onDrawFrame, and only the latest deep flag is kept.
+     * out in onDrawFrame, and a deep request stays deep until that frame takes it.
      */
     void refresh(boolean deepRefresh)
     {
         if(mSurfaceReady && mPrefsInit)
             if (Thread.currentThread().getId() == 1)
             {
-                needGlThreadRefresh = true;
-                needGlThreadRefreshDeep = deepRefresh;
+                synchronized (this)
+                {
+                    needGlThreadRefresh = true;
+                    needGlThreadRefreshDeep |= deepRefresh;
+                }
             }
             else
                 scene.refresh(deepRefresh);
@@ -241,9 +244,16 @@ public abstract class JokoRenderer implements GLWallpaperService.Renderer,
             {
                 if(needGlThreadRefresh)
                 {
-                    scene.refresh(needGlThreadRefreshDeep);
-                    needGlThreadRefresh = false;
-                    needGlThreadRefreshDeep = false;
+                    // The flags are taken and cleared before the refresh, so a request made
+                    // while it runs is kept for the next frame.
+                    boolean deep;
+                    synchronized (this)
+                    {
+                        deep = needGlThreadRefreshDeep;
+                        needGlThreadRefresh = false;
+                        needGlThreadRefreshDeep = false;
+                    }
+                    scene.refresh(deep);
                 }
                 scene.onDrawFrame(gl);
             }
