@@ -24,8 +24,8 @@ import static javax.microedition.khronos.egl.EGL10.EGL_SURFACE_TYPE;
 import static javax.microedition.khronos.egl.EGL10.EGL_WINDOW_BIT;
 
 /**
- * Picks an ES 2.0 EGL config, falling back from the plain spec to coverage antialiasing and then
- * to the simple spec.
+ * Picks an ES 2.0 EGL config, falling back from the multisample spec to coverage antialiasing and
+ * then to the simple spec.
  */
 public class MultisampleConfigChooser implements GLSurfaceView.EGLConfigChooser {
     private static final String TAG = "MultisampleConfigChooser";
@@ -124,9 +124,9 @@ public class MultisampleConfigChooser implements GLSurfaceView.EGLConfigChooser 
             configSpecSimple = configSpecSimpleStandard;
         }
 
-        // The first query always uses the plain window spec, so the multisample arrays built above
-        // are never passed to EGL and mPBuffer only affects the fallbacks.
-        configSpec = configSpecSimpleStandard;
+        // The first query asks for multisampling, on a pbuffer when mPBuffer is set; the fallbacks
+        // below drop it.
+        configSpec = mPBuffer ? configSpecPBufferArray : configSpecArray;
 
         // Get the number of minimally matching EGL configurations
         if(!egl.eglChooseConfig(display, configSpec, null, 0, this.mValue)){
@@ -135,7 +135,7 @@ public class MultisampleConfigChooser implements GLSurfaceView.EGLConfigChooser 
 
         int numConfigs = this.mValue[0];
 
-        // Coverage AA is tried only when the plain spec matches nothing.
+        // Coverage AA is tried only when the multisample spec matches nothing.
         if (numConfigs <= 0) {
             // No matching configuration found, try again with coverage antialiasing.
             if(mPBuffer) {
