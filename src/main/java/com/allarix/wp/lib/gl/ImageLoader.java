@@ -516,7 +516,9 @@ public class ImageLoader {
 								Logger.w(TAG, "IMG   sleeping for 100 ms...");
 								SystemClock.sleep(100);
 								Logger.w(TAG, "IMG     i have awoken");
-								photosQueue.photosToLoad.add(photoToLoad);
+								synchronized (photosQueue.photosToLoad) {
+									photosQueue.photosToLoad.add(photoToLoad);
+								}
 								Logger.w(TAG, "IMG   d photosQueue.photosToLoad.size() " + photosQueue.photosToLoad.size());
 								photoToLoad.timesAdded++;
 								continue;
