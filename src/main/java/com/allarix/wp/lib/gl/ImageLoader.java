@@ -23,8 +23,8 @@ import com.allarix.wp.settings.ThemeManagerBase;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -386,7 +386,9 @@ public class ImageLoader {
 			// by h. For example, a 1080x1920 file with a 270x480 target halves to 540x960 and then
 			// to 270x480, giving a scale of 4. It stops there because a further halving (135)
 			// would be under 270.
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream in = new FileInputStream(f);
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 
 			int width_tmp = o.outWidth, height_tmp = o.outHeight;
 			int scale = 1;
@@ -402,10 +404,12 @@ public class ImageLoader {
 
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null,
+			in = new FileInputStream(f);
+			bitmap = BitmapFactory.decodeStream(in, null,
 					o2);
+			in.close();
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 
 		}
 
