@@ -226,11 +226,11 @@ public class ImageLoader {
 
 		if (!success) {
 
-			queuePhoto(theme, activity, imageView, textView);
-			// The placeholder and the tag are set while the request is pending. The loader
-			// compares against this tag before it displays its result.
-			imageView.setImageResource(R.drawable.no_image);
+			// The tag is set before the request is queued, and the placeholder while it is
+			// pending. The loader compares against this tag before it displays its result.
 			imageView.setTag(theme);
+			queuePhoto(theme, activity, imageView, textView);
+			imageView.setImageResource(R.drawable.no_image);
 		}
 	}
 
