@@ -139,8 +139,8 @@ public abstract class SceneBase implements IScene {
         mNumSimScreens = getSimulatedHomeScreens();
         mTwoPass = useTwoPassRendering();
         fakeScrollCount = 0;
-        // Models and the batch list are rebuilt under the models lock. onDrawFrame holds the same
-        // lock for the whole frame.
+        // Models and the batch list are rebuilt and sorted under the models lock. onDrawFrame holds
+        // the same lock for the whole frame.
         synchronized(models) {
             setupSceneParams();
             
@@ -154,9 +154,9 @@ public abstract class SceneBase implements IScene {
             refreshTotalShift();
             
             onPostRefresh();
+            // Sorting also takes the batch-list lock.
+            sortBatches();
         }
-        // Sorting runs outside the models lock but under the batch-list lock.
-        sortBatches();
         initialized = true;
     }
 
