@@ -125,6 +125,11 @@ public abstract class IScreenShotActivity extends Activity implements View.OnCli
 					// enabling are posted back to it.
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
+							// A screen the user has left lets go of a render that came too late.
+							if (activity.isFinishing() && mSSBitmap != null) {
+								mSSBitmap.recycle();
+								mSSBitmap = null;
+							}
 							if (mSSBitmap != null) {
 								// show the new screenshot
 								iv.setAdjustViewBounds(true);
