@@ -214,7 +214,7 @@ public abstract class IScreenShotActivity extends Activity implements View.OnCli
 				// The URI is taken before the write, but it is only used when success is true.
 				fileUri = Uri.fromFile(file);
 				final FileOutputStream out = new FileOutputStream(file);
-				mSSBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				boolean written = mSSBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 				out.close();
 
 				// Tell the media scanner about the new file so that it is immediately available to film gallery.
@@ -225,7 +225,7 @@ public abstract class IScreenShotActivity extends Activity implements View.OnCli
 								Logger.i("TAG", "-> uri=" + uri);
 							}
 						});
-				success = true;
+				success = written;
 			} catch (IOException e) {
 				Logger.w("TAG", "Error writing " + fileName, e);
 			}
@@ -274,7 +274,7 @@ public abstract class IScreenShotActivity extends Activity implements View.OnCli
 				final File file = new File(dir, fileName);
 				fileUri = Uri.fromFile(file);
 				final FileOutputStream out = new FileOutputStream(file);
-				mSSBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+				boolean written = mSSBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
 				out.close();
 
 				// Tell the media scanner about the new file so that it is immediately available to film gallery.
@@ -287,7 +287,7 @@ public abstract class IScreenShotActivity extends Activity implements View.OnCli
 						});
 
 				mSharedFile = file;
-				success = true;
+				success = written;
 			} catch (IOException e) {
 				Logger.w("TAG", "Error writing " + fileName, e);
 			}
