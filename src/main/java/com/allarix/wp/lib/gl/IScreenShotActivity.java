@@ -184,9 +184,9 @@ public abstract class IScreenShotActivity extends Activity implements View.OnCli
 
 		boolean success = false;
 
-		// Both buttons are disabled first so that a second tap cannot write a second file. Neither
-		// path enables them again; every outcome ends by finishing the activity or waiting for the
-		// user.
+		// Both buttons are disabled first so that a second tap cannot write a second file. Only a
+		// failed share write enables them again; every other outcome ends by finishing the
+		// activity or waiting for the user.
 		saveButton.setEnabled(false);
 		shareButton.setEnabled(false);
 
@@ -294,6 +294,10 @@ public abstract class IScreenShotActivity extends Activity implements View.OnCli
 
 			if (success) {
 				startShareMediaActivity(fileUri);
+			} else {
+				Toast.makeText(this, "Failed to share screenshot", Toast.LENGTH_SHORT).show();
+				saveButton.setEnabled(true);
+				shareButton.setEnabled(true);
 			}
 		}
 	}
