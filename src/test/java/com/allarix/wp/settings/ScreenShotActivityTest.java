@@ -105,7 +105,7 @@ public class ScreenShotActivityTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("image/jpg", send.getType());
+		assertEquals("image/png", send.getType());
 		assertEquals("Minima Screenshot", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		File shared = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertEquals(dir, shared.getParentFile());

@@ -198,9 +198,9 @@ public abstract class IScreenShotActivity extends Activity implements View.OnCli
 		}
 
 		long currentTime = System.currentTimeMillis();
-		// The millisecond timestamp keeps each file name unique between taps. A shared file
-		// therefore keeps the .jpg extension even though its content is PNG.
-		String fileName = "LG_" + currentTime + ".jpg";
+		// The millisecond timestamp keeps each file name unique between taps. A shared file is
+		// written as PNG, so it takes the .png extension.
+		String fileName = "LG_" + currentTime + (v == shareButton ? ".png" : ".jpg");
 		Uri fileUri = null;
 
 		// TODO: copypasta :/
@@ -307,7 +307,7 @@ public abstract class IScreenShotActivity extends Activity implements View.OnCli
 
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_SEND);
-		intent.setType("image/jpg");
+		intent.setType("image/png");
 		intent.putExtra(Intent.EXTRA_STREAM, image);
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 
