@@ -133,11 +133,13 @@ public class SliderPreference extends DialogPreference implements SeekBar.OnSeek
 
 	@Override    
 	protected void onDialogClosed(boolean positiveResult) { 
-		// Only a confirmed dialog persists; a cancel leaves the stored value alone, but
-		// currentValue keeps the dragged value until the next open.
+		// Only a confirmed dialog persists; a cancel leaves the stored value alone and takes
+		// currentValue back to it.
 		if (positiveResult) {
 			persistInt(currentValue);
 			notifyChanged();
+		} else {
+			currentValue = getPersistedInt(defVal);
 		}
 	}
 
