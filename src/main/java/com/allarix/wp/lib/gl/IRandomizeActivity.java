@@ -258,15 +258,15 @@ public abstract class IRandomizeActivity extends BaseListActivity {
 	}
 
 	/**
-	 * Runs on a new thread, so the commits and the randomizing happen off the UI thread. The
-	 * runnable is fetched first, on the calling thread.
+	 * The list is saved and the runnable fetched first, on the calling thread, as the list may
+	 * only be read there; the randomizing then runs on a new thread.
 	 */
 	public void performRandomize() {
 		Toast.makeText(this, "Randomizing...", Toast.LENGTH_SHORT).show();
 		final RandomThemeRunnable rt = getRandomThemeRunnable();
+		commitListToPrefs();
 		Runnable randomTask = new Runnable() {
 			public void run() {
-				commitListToPrefs();
 				doRandomize(rt);
 			}
 		};
