@@ -258,15 +258,15 @@ public abstract class IRandomizeActivity extends BaseListActivity {
 	}
 
 	/**
-	 * Runs on a new thread, so the commits and the randomizing happen off the UI thread. The
-	 * runnable is fetched first, on the calling thread.
+	 * The list is saved and the runnable fetched first, on the calling thread, as the list may
+	 * only be read there; the randomizing then runs on a new thread.
 	 */
 	public void performRandomize() {
 		Toast.makeText(this, "Randomizing...", Toast.LENGTH_SHORT).show();
 		final RandomThemeRunnable rt = getRandomThemeRunnable();
+		commitListToPrefs();
 		Runnable randomTask = new Runnable() {
 			public void run() {
-				commitListToPrefs();
 				doRandomize(rt);
 			}
 		};
@@ -398,9 +398,12 @@ public abstract class IRandomizeActivity extends BaseListActivity {
 						e.printStackTrace();
 					}
 				} else if(ptype == 5) {
-					// type 5: image picked from the current image's folder
+					// type 5: image picked from the current image's folder; when none is found the
+					// current image stays
 					String imagePath = mPrefs.getString(pref.getName(), "");
-					sped.putString(pref.getName(),randomizePic(imagePath));
+					s = randomizePic(imagePath);
+					if(s.length() > 0)
+						sped.putString(pref.getName(), s);
 				}
 			}
 		}

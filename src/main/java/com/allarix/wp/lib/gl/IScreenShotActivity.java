@@ -125,6 +125,11 @@ public abstract class IScreenShotActivity extends Activity implements View.OnCli
 					// enabling are posted back to it.
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
+							// A screen the user has left lets go of a render that came too late.
+							if (activity.isFinishing() && mSSBitmap != null) {
+								mSSBitmap.recycle();
+								mSSBitmap = null;
+							}
 							if (mSSBitmap != null) {
 								// show the new screenshot
 								iv.setAdjustViewBounds(true);
@@ -179,9 +184,9 @@ public abstract class IScreenShotActivity extends Activity implements View.OnCli
 
 		boolean success = false;
 
-		// Both buttons are disabled first so that a second tap cannot write a second file. Neither
-		// path enables them again; every outcome ends by finishing the activity or waiting for the
-		// user.
+		// Both buttons are disabled first so that a second tap cannot write a second file. Only a
+		// failed share write enables them again; every other outcome ends by finishing the
+		// activity or waiting for the user.
 		saveButton.setEnabled(false);
 		shareButton.setEnabled(false);
 
@@ -193,9 +198,9 @@ public abstract class IScreenShotActivity extends Activity implements View.OnCli
 		}
 
 		long currentTime = System.currentTimeMillis();
-		// The millisecond timestamp keeps each file name unique between taps. A shared file
-		// therefore keeps the .jpg extension even though its content is PNG.
-		String fileName = "LG_" + currentTime + ".jpg";
+		// The millisecond timestamp keeps each file name unique between taps. A shared file is
+		// written as PNG, so it takes the .png extension.
+		String fileName = "LG_" + currentTime + (v == shareButton ? ".png" : ".jpg");
 		Uri fileUri = null;
 
 		// TODO: copypasta :/
@@ -209,7 +214,7 @@ public abstract class IScreenShotActivity extends Activity implements View.OnCli
 				// The URI is taken before the write, but it is only used when success is true.
 				fileUri = Uri.fromFile(file);
 				final FileOutputStream out = new FileOutputStream(file);
-				mSSBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				boolean written = mSSBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 				out.close();
 
 				// Tell the media scanner about the new file so that it is immediately available to film gallery.
@@ -220,7 +225,7 @@ public abstract class IScreenShotActivity extends Activity implements View.OnCli
 								Logger.i("TAG", "-> uri=" + uri);
 							}
 						});
-				success = true;
+				success = written;
 			} catch (IOException e) {
 				Logger.w("TAG", "Error writing " + fileName, e);
 			}
@@ -269,7 +274,7 @@ public abstract class IScreenShotActivity extends Activity implements View.OnCli
 				final File file = new File(dir, fileName);
 				fileUri = Uri.fromFile(file);
 				final FileOutputStream out = new FileOutputStream(file);
-				mSSBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+				boolean written = mSSBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
 				out.close();
 
 				// Tell the media scanner about the new file so that it is immediately available to film gallery.
@@ -282,13 +287,17 @@ public abstract class IScreenShotActivity extends Activity implements View.OnCli
 						});
 
 				mSharedFile = file;
-				success = true;
+				success = written;
 			} catch (IOException e) {
 				Logger.w("TAG", "Error writing " + fileName, e);
 			}
 
 			if (success) {
 				startShareMediaActivity(fileUri);
+			} else {
+				Toast.makeText(this, "Failed to share screenshot", Toast.LENGTH_SHORT).show();
+				saveButton.setEnabled(true);
+				shareButton.setEnabled(true);
 			}
 		}
 	}
@@ -298,7 +307,7 @@ public abstract class IScreenShotActivity extends Activity implements View.OnCli
 
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_SEND);
-		intent.setType("image/jpg");
+		intent.setType("image/png");
 		intent.putExtra(Intent.EXTRA_STREAM, image);
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 

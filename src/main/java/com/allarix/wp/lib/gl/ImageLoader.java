@@ -23,8 +23,8 @@ import com.allarix.wp.settings.ThemeManagerBase;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -226,11 +226,11 @@ public class ImageLoader {
 
 		if (!success) {
 
-			queuePhoto(theme, activity, imageView, textView);
-			// The placeholder and the tag are set while the request is pending. The loader
-			// compares against this tag before it displays its result.
-			imageView.setImageResource(R.drawable.no_image);
+			// The tag is set before the request is queued, and the placeholder while it is
+			// pending. The loader compares against this tag before it displays its result.
 			imageView.setTag(theme);
+			queuePhoto(theme, activity, imageView, textView);
+			imageView.setImageResource(R.drawable.no_image);
 		}
 	}
 
@@ -386,7 +386,9 @@ public class ImageLoader {
 			// by h. For example, a 1080x1920 file with a 270x480 target halves to 540x960 and then
 			// to 270x480, giving a scale of 4. It stops there because a further halving (135)
 			// would be under 270.
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream in = new FileInputStream(f);
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 
 			int width_tmp = o.outWidth, height_tmp = o.outHeight;
 			int scale = 1;
@@ -402,10 +404,12 @@ public class ImageLoader {
 
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null,
+			in = new FileInputStream(f);
+			bitmap = BitmapFactory.decodeStream(in, null,
 					o2);
+			in.close();
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 
 		}
 
@@ -491,9 +495,17 @@ public class ImageLoader {
 							Logger.w(TAG, "IMG   c photosQueue.photosToLoad.size() " + photosQueue.photosToLoad.size());
 						}
 
-						Bitmap bmp = getBitmap(photoToLoad.cp,
-								photoToLoad.imageView.getWidth(),
-								photoToLoad.imageView.getHeight());
+						Bitmap bmp;
+						// A render that fails drops this request only; the loader goes on with the
+						// next one.
+						try {
+							bmp = getBitmap(photoToLoad.cp,
+									photoToLoad.imageView.getWidth(),
+									photoToLoad.imageView.getHeight());
+						} catch (RuntimeException e) {
+							Logger.e(TAG, "IMG   couldn't render " + photoToLoad.cp.file, e);
+							continue;
+						}
 
 						String prefName = photoToLoad.cp.file;
 						
@@ -508,7 +520,9 @@ public class ImageLoader {
 								Logger.w(TAG, "IMG   sleeping for 100 ms...");
 								SystemClock.sleep(100);
 								Logger.w(TAG, "IMG     i have awoken");
-								photosQueue.photosToLoad.add(photoToLoad);
+								synchronized (photosQueue.photosToLoad) {
+									photosQueue.photosToLoad.add(photoToLoad);
+								}
 								Logger.w(TAG, "IMG   d photosQueue.photosToLoad.size() " + photosQueue.photosToLoad.size());
 								photoToLoad.timesAdded++;
 								continue;

@@ -26,7 +26,7 @@ public abstract class JokoRenderer implements GLWallpaperService.Renderer,
     private int mHeight;
     private IParams mParams = null;
     IScene scene;
-    private boolean needGlThreadRefresh;
+    private volatile boolean needGlThreadRefresh;
     private boolean needGlThreadRefreshDeep;
     private boolean sErrorLogged;
     private boolean mLockdown = false;
@@ -130,15 +130,18 @@ public abstract class JokoRenderer implements GLWallpaperService.Renderer,
 
     /**
      * Thread id 1 is taken to be the main thread. Work from it is only flagged here and carried
-     * out in onDrawFrame, and only the latest deep flag is kept.
+     * out in onDrawFrame, and a deep request stays deep until that frame takes it.
      */
     void refresh(boolean deepRefresh)
     {
         if(mSurfaceReady && mPrefsInit)
             if (Thread.currentThread().getId() == 1)
             {
-                needGlThreadRefresh = true;
-                needGlThreadRefreshDeep = deepRefresh;
+                synchronized (this)
+                {
+                    needGlThreadRefresh = true;
+                    needGlThreadRefreshDeep |= deepRefresh;
+                }
             }
             else
                 scene.refresh(deepRefresh);
@@ -211,9 +214,10 @@ public abstract class JokoRenderer implements GLWallpaperService.Renderer,
         Logger.w(TAG, "onSurfaceChanged");
         Logger.i("TAG", " onSurfaceChanged - surfaceW: " + surfaceW);
         Logger.i("TAG", " onSurfaceChanged - width: " + width);
-        // Work runs only when the size changes, so registering the listener and applying the
-        // preferences happen once per size and not on every call.
-        if (width != mWidth || height != mHeight)
+        // Work runs only when the size changes or the surface comes back after release, so
+        // registering the listener and applying the preferences happen once per surface and size
+        // and not on every call.
+        if (width != mWidth || height != mHeight || !mSurfaceReady)
         {
             mWidth = width;
             mHeight = height;
@@ -240,9 +244,16 @@ public abstract class JokoRenderer implements GLWallpaperService.Renderer,
             {
                 if(needGlThreadRefresh)
                 {
-                    scene.refresh(needGlThreadRefreshDeep);
-                    needGlThreadRefresh = false;
-                    needGlThreadRefreshDeep = false;
+                    // The flags are taken and cleared before the refresh, so a request made
+                    // while it runs is kept for the next frame.
+                    boolean deep;
+                    synchronized (this)
+                    {
+                        deep = needGlThreadRefreshDeep;
+                        needGlThreadRefresh = false;
+                        needGlThreadRefreshDeep = false;
+                    }
+                    scene.refresh(deep);
                 }
                 scene.onDrawFrame(gl);
             }
@@ -262,8 +273,8 @@ public abstract class JokoRenderer implements GLWallpaperService.Renderer,
     }
 
     /**
-     * mSurfaceReady is cleared so that later preference changes are dropped until the next size
-     * change.
+     * mSurfaceReady is cleared so that later preference changes are dropped until the surface is
+     * sized again.
      */
     public void release()
     {
