@@ -1374,7 +1374,7 @@ public abstract class ThemeManagerBase extends BaseListActivity implements Theme
 		for (String prefPairString : prefPairStrings) {
         	Logger.i("IMPORT", " prefPairString " + prefPairString);
 			if (TextUtils.isEmpty(prefPairString)) continue;
-			String[] prefPair = prefPairString.split("\\~");
+			String[] prefPair = prefPairString.split("\\~", -1);
     		String prefName = prefPair[0];
         	Logger.i("IMPORT", "   prefName " + prefName);
     		if (version == -1) {

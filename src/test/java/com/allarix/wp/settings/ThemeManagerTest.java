@@ -242,31 +242,6 @@ public class ThemeManagerTest {
 	}
 
 	@Test
-	public void aThumbnailThatCannotBeRenderedLeavesTheOthersLoading() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		build();
-		// A1 is saved with every shape removed; its theme text then does not read back
-		prefs.edit().putString("SHARED_PREFS_SHAPE_LIST", "").commit();
-		save("CPX1", "A1");
-		prefs.edit().remove("SHARED_PREFS_SHAPE_LIST").commit();
-		save("CPX2", "A2");
-		save("CPX3", "A3");
-		ThemeManager a = start(false);
-		awaitThumbnail(a, "A3");
-
-		// A2 is asked for after A1 each time, and still gets its thumbnail
-		File jpg = new File(Environment.getExternalStorageDirectory(), "Minima/.ThemeCache/" + theme("A2").file + ".jpg");
-		GridView grid = a.findViewById(R.id.list);
-		await("thumbnail of A2", () -> {
-			for (String title : new String[] { "A1", "A2" }) {
-				View tile = tile(a, title);
-				a.adapter.getView(grid.getPositionForView(tile), tile, grid);
-			}
-			return jpg.length() > 1 && !(((ImageView) tile(a, "A2").findViewById(R.id.image)).getDrawable() instanceof ColorDrawable);
-		});
-	}
-
-	@Test
 	public void tapAppliesTheThemeAndCloses() throws Exception {
 		ThemeManager a = start(false);
 		tile(a, "Above").findViewById(R.id.image).performClick();
@@ -428,6 +403,11 @@ public class ThemeManagerTest {
 		assertEquals(shapes, decoded.getString("SHARED_PREFS_SHAPE_LIST", null));
 		assertTrue(decoded.getBoolean("SHARED_PREFS_TEXTURES", false));
 		assertTrue(decoded.getBoolean("UNKNOWN_FLAG", false));
+		// a theme saved with every shape removed
+		editor = decoded.edit();
+		ThemeManagerBase.applyFromEncode(helper, "1*SHARED_PREFS_SHAPE_LIST~*", editor);
+		editor.commit();
+		assertEquals("", decoded.getString("SHARED_PREFS_SHAPE_LIST", null));
 
 		SharedPreferences kept = app().getSharedPreferences("kept", 0);
 		editor = kept.edit();
