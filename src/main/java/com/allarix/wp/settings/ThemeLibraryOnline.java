@@ -289,7 +289,7 @@ public class ThemeLibraryOnline extends ThemeLibrary {
             ref = new Firebase(System.getProperty("firebase.root", "https://" + PROJECT_ID + ".firebaseio.com/"));
         }
         mThemeHelper = themeHelper;
-        localPrefs = c.getSharedPreferences("LOCAL_PREFS", 0);
+        localPrefs = c.getSharedPreferences("LOCAL_PREFS", Context.MODE_PRIVATE);
         mExec = Executors.newScheduledThreadPool(3);
 
         mBackupName = mContext.getString(R.string.BackupDir);

@@ -35,8 +35,8 @@ public abstract class ThemeList {
         // The preferences file name is the shared prefix plus the subclass's cache name, so each
         // subclass gets its own store; getListCacheName must not depend on subclass fields, since
         // it runs before they are set.
-        mPrefs = c.getSharedPreferences(THEME_LIST_CACHE + getListCacheName(), 0);
-        mPrefsMeta = c.getSharedPreferences(THEME_LIST_CACHE + "META_" + getListCacheName(), 0);
+        mPrefs = c.getSharedPreferences(THEME_LIST_CACHE + getListCacheName(), Context.MODE_PRIVATE);
+        mPrefsMeta = c.getSharedPreferences(THEME_LIST_CACHE + "META_" + getListCacheName(), Context.MODE_PRIVATE);
     }
 
     public void start() {

@@ -253,7 +253,7 @@ public abstract class ThemeManagerBase extends BaseListActivity implements Theme
         grid.setAdapter(adapter);
         if (!mChooseThemesMode) registerForContextMenu(grid);
 
-        SharedPreferences sp = getSharedPreferences("ThemeManager", 0);
+        SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // The notice flag is committed before the dialog is shown, so the notice appears once even
         // if the activity dies while it is open.
         if (!sp.getBoolean(PREFS_HOWTO_DISMISSED, false)) {
@@ -605,7 +605,7 @@ public abstract class ThemeManagerBase extends BaseListActivity implements Theme
 			boolean keepColors, boolean randomTextures, Editor sped) {
 		
 		SharedPreferences baseSprefs = themeHelper.c.getSharedPreferences(
-				profile.file, 0);
+				profile.file, Context.MODE_PRIVATE);
 		Map<String,?> prefs = baseSprefs.getAll();
     	
     	Iterator<?> it2 = prefs.keySet().iterator();
@@ -681,7 +681,7 @@ public abstract class ThemeManagerBase extends BaseListActivity implements Theme
 		exportLog(" {");
         SharedPreferences baseSprefs;
 		try {
-			baseSprefs = this.getSharedPreferences(theme.file, 0);
+			baseSprefs = this.getSharedPreferences(theme.file, Context.MODE_PRIVATE);
 
 	        Map<String,?> prefs = baseSprefs.getAll();
 	    		    
@@ -893,7 +893,7 @@ public abstract class ThemeManagerBase extends BaseListActivity implements Theme
 			if (mIsPro) {
 		    	if (mIsOnlineAvailable) {
 					MenuItem signIn = menu.add(0, ID_SIGN_IN, 1, "Account");
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						signIn.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 					}
 		    	}
