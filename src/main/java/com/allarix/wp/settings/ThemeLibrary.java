@@ -160,7 +160,7 @@ public class ThemeLibrary implements ThemeListener {
 	}
 
 	public void deleteAllThemes() {
-		performSynchTask(4);
+		performSynchTask(ThemeManagerBase.DELETE_ALL_ID);
 	}
 
 	private void broadcastThemeUpdate() {
@@ -187,7 +187,7 @@ public class ThemeLibrary implements ThemeListener {
 	}
 
 	public void restoreDefaults() {
-		performSynchTask(5);
+		performSynchTask(ThemeManagerBase.RESTORE_FACTORY_ID);
 	}
 
 	@Override
@@ -408,11 +408,11 @@ public class ThemeLibrary implements ThemeListener {
 			@Override
 			public void run() {
 				switch(taskId) {
-				case 5:
+				case ThemeManagerBase.RESTORE_FACTORY_ID:
 					hiddenThemes.clearHiddenDefaults();
 					setTipText("Defaults restored");
 					break;
-				case 4:
+				case ThemeManagerBase.DELETE_ALL_ID:
 					try{
 					privateThemes.deleteAllThemes();
 					if(defaultThemes != null && hiddenThemes != null) {
@@ -422,12 +422,12 @@ public class ThemeLibrary implements ThemeListener {
 					setTipText("Themes deleted");
 					setTipText("Themes deleted");
 					break;
-				case 14:
+				case ThemeManagerBase.ID_RESTORE_THEMES:
 					if(payload != null && payload instanceof File) {
 						importThemesFromFile((File)payload);
 					}
 					break;
-				case 13:
+				case ThemeManagerBase.ID_BACKUP_THEMES:
 					if(payload != null && payload instanceof File) {
 						exportThemesToFile((File)payload);
 					}
@@ -592,14 +592,14 @@ public class ThemeLibrary implements ThemeListener {
 	}
 
 	public void importThemes(final File backupFile) {
-		performSynchTask(14, backupFile);
+		performSynchTask(ThemeManagerBase.ID_RESTORE_THEMES, backupFile);
 	}
 
 	public void requestExportThemesToFile(final File backupFile) {
 		if(backupFile == null) {
 			setTipText("Couldn't back up to /sdcard/Download/"+mBackupName);
 		} else {
-			performSynchTask(13, backupFile);
+			performSynchTask(ThemeManagerBase.ID_BACKUP_THEMES, backupFile);
 		}
 	}
 	private void exportThemesToFile(File backupFile) {

@@ -95,7 +95,7 @@ public class ThemeLibraryOnline extends ThemeLibrary {
             @Override
             public void run() {
                 switch (taskId) {
-                    case 4:
+                    case ThemeManagerBase.DELETE_ALL_ID:
                         try {
                             privateThemes.deleteAllThemes();
                             if (defaultThemes != null && hiddenThemes != null) {
@@ -108,13 +108,13 @@ public class ThemeLibraryOnline extends ThemeLibrary {
                         setTipText("Themes deleted");
                         setTipText("Themes deleted");
                         break;
-                    case 5:
+                    case ThemeManagerBase.RESTORE_FACTORY_ID:
                         hiddenThemes.clearHiddenDefaults();
 
                         setTipText("Defaults restored");
                         break;
 
-                    case 13:
+                    case ThemeManagerBase.ID_BACKUP_THEMES:
                         if (payload == null || !(payload instanceof File)) {
                             return;
                         }
@@ -122,7 +122,7 @@ public class ThemeLibraryOnline extends ThemeLibrary {
                         break;
 
 
-                    case 14:
+                    case ThemeManagerBase.ID_RESTORE_THEMES:
                         if (payload == null || !(payload instanceof File)) {
                             return;
                         }
@@ -269,7 +269,7 @@ public class ThemeLibraryOnline extends ThemeLibrary {
 
     @Override
     public void importThemes(File file) {
-        performSynchTask(14, file);
+        performSynchTask(ThemeManagerBase.ID_RESTORE_THEMES, file);
     }
 
     private static final String PREF_USER = "PREF_USER_2";
@@ -537,7 +537,7 @@ public class ThemeLibraryOnline extends ThemeLibrary {
 
     @Override
     public void deleteAllThemes() {
-        performSynchTask(4);
+        performSynchTask(ThemeManagerBase.DELETE_ALL_ID);
     }
 
     private User mUser;
@@ -639,7 +639,7 @@ public class ThemeLibraryOnline extends ThemeLibrary {
 
     @Override
     public void restoreDefaults() {
-        performSynchTask(5);
+        performSynchTask(ThemeManagerBase.RESTORE_FACTORY_ID);
     }
 
     HashMap<String, Theme> mThemes = new HashMap<String, Theme>();
@@ -936,7 +936,7 @@ public class ThemeLibraryOnline extends ThemeLibrary {
             message = "Couldn't back up to " + "/sdcard/Download/" + mBackupName;
             setTipText(message);
         } else {
-            performSynchTask(13, file);
+            performSynchTask(ThemeManagerBase.ID_BACKUP_THEMES, file);
         }
     }
 
