@@ -734,7 +734,7 @@ public class ThemeLibraryOnline extends ThemeLibrary {
 
     private static final String PREFS_LOCAL = "THEME_PREFS_LOCAL";
     public static SharedPreferences getLocalPrefs(Context c) {
-        return (SharedPreferences) c.getSharedPreferences(PREFS_LOCAL, Context.MODE_PRIVATE);
+        return c.getSharedPreferences(PREFS_LOCAL, Context.MODE_PRIVATE);
     }
 
     private SharedPreferences mPrefsLocal = null;
@@ -764,7 +764,7 @@ public class ThemeLibraryOnline extends ThemeLibrary {
 
     public static SharedPreferences getOldThemeListPrefs(Context e) {
         String prefToken = e.getString(R.string.theme_list_file);
-        return (SharedPreferences) e.getSharedPreferences(prefToken, Context.MODE_PRIVATE);
+        return e.getSharedPreferences(prefToken, Context.MODE_PRIVATE);
     }
 
     @Override
@@ -795,7 +795,7 @@ public class ThemeLibraryOnline extends ThemeLibrary {
 
         int count = 0;
         try {
-            Map<String, ?> map = (Map<String, ?>) oldPrefs.getAll();
+            Map<String, ?> map = oldPrefs.getAll();
             for (String s : map.keySet()) {
                 int cpIndex = s.indexOf("CPX");
                 if (cpIndex != -1) {
