@@ -585,9 +585,8 @@ public class ThemeLibrary implements ThemeListener {
 		if(!mEnableWrites) {
 			input = mDisableMessage;
 		}
-		final String text2 = input;
 		for(ThemeListener listener : themeListeners) {
-			listener.setTipText(text2);
+			listener.setTipText(input);
 		}
 	}
 

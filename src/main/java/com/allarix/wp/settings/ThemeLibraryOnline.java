@@ -693,7 +693,6 @@ public class ThemeLibraryOnline extends ThemeLibrary {
 
     @Override
     public Theme getRandomThemeProfile(HashSet<String> themeBlacklist) {
-        Theme theme = null;
         Theme result = null;
         boolean isPro = Util.isPro(mThemeHelper.c);
         try {
@@ -728,8 +727,7 @@ public class ThemeLibraryOnline extends ThemeLibrary {
         } catch (Exception e) {
             Logger.e("TEST", "uhhhhh", e);
         }
-        theme = result;
-        return theme;
+        return result;
     }
 
     private static final String PREFS_LOCAL = "THEME_PREFS_LOCAL";
@@ -771,8 +769,7 @@ public class ThemeLibraryOnline extends ThemeLibrary {
     public Theme saveTheme(String key, String profileName, SharedPreferences newSP, boolean isDefault) {
         Theme cp = createTheme(key, profileName);
         cp.isDefault = isDefault;
-        String export = ShareManager.getEncodeFromPrefs(mThemeHelper, newSP);
-        cp.encode = export;
+        cp.encode = ShareManager.getEncodeFromPrefs(mThemeHelper, newSP);
 
         saveTheme(cp);
         return cp;
@@ -931,10 +928,8 @@ public class ThemeLibraryOnline extends ThemeLibrary {
 
     @Override
     public void requestExportThemesToFile(File file) {
-         String message;
        if (file == null) {
-            message = "Couldn't back up to " + "/sdcard/Download/" + mBackupName;
-            setTipText(message);
+            setTipText("Couldn't back up to " + "/sdcard/Download/" + mBackupName);
         } else {
             performSynchTask(ThemeManagerBase.ID_BACKUP_THEMES, file);
         }

@@ -319,7 +319,7 @@ public abstract class ThemeListOnline extends ThemeList {
     protected Firebase.CompletionListener genCompListener(Theme t) {
         final String themeId = t.getKey();
 
-        Firebase.CompletionListener completionListener = new Firebase.CompletionListener() {
+        return new Firebase.CompletionListener() {
             @Override
             public void onComplete(FirebaseError firebaseError, Firebase firebase) {
                 if(firebaseError == null) {
@@ -329,7 +329,6 @@ public abstract class ThemeListOnline extends ThemeList {
                 }
             }
         };
-        return completionListener;
     }
 
     private TreeSet<String> restorePending() {

@@ -34,8 +34,7 @@ public class ThemeManager extends ThemeManagerBase {
      * Creates a new helper on every call, nothing is cached.
      */
     public static ThemeHelper getStaticHelper(Context c) {
-        ThemeHelper sh  = new ThemeHelperMinima(c, MyPrefEnums.PrefEnum.values(), DefaultTheme.values(), 28);
-        return sh;
+        return new ThemeHelperMinima(c, MyPrefEnums.PrefEnum.values(), DefaultTheme.values(), 28);
     }
 
     protected String getCommunityName() {

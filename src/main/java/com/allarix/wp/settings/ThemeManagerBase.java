@@ -294,8 +294,7 @@ public abstract class ThemeManagerBase extends BaseListActivity implements Theme
     }
 
 	protected JokoRenderer getJokoRenderer(Context c, boolean standardRenderer) {
-		JokoRenderer jr = null;
-		return jr;
+		return null;
 	}
     
     /**
