@@ -295,13 +295,13 @@ public class ThemeLibrary implements ThemeListener {
 		return context.getSharedPreferences("THEME_PREFS_LOCAL", Context.MODE_PRIVATE);
 	}
 
-	public boolean themeIsUnique(String encoded) {
-		if(TextUtils.isEmpty(encoded)) {
+	public boolean themeIsUnique(String fileName) {
+		if(TextUtils.isEmpty(fileName)) {
 			return false;
 		}
 		for(Theme theme : mThemes.values()) {
 			String saved = theme.file;
-			if(TextUtils.equals(encoded, saved)) {
+			if(TextUtils.equals(fileName, saved)) {
 				return false;
 			}
 		}
@@ -325,9 +325,9 @@ public class ThemeLibrary implements ThemeListener {
 		return context.getSharedPreferences(listFileName, Context.MODE_PRIVATE);
 	}
 
-	public Theme saveTheme(String encoded, String string, SharedPreferences prefs, boolean isDefault) {
+	public Theme saveTheme(String fileName, String string, SharedPreferences prefs, boolean isDefault) {
 			
-			Theme theme = createTheme(encoded, string);
+			Theme theme = createTheme(fileName, string);
 			theme.isDefault = isDefault;
 			theme.encode = ShareManager.getEncodeFromPrefs(mThemeHelper, prefs);
 			saveTheme(theme);
@@ -346,18 +346,18 @@ public class ThemeLibrary implements ThemeListener {
 			int i = 0;
 			try {
 				Map<String, ?> allPrefs = oldPrefs.getAll();
-				for(String encoded : allPrefs.keySet()) {
+				for(String fileName : allPrefs.keySet()) {
 					// Only non-default "CPX" entries are copied, and only when no merged theme
 					// already uses the same file, which avoids duplicates across repeated runs.
-					if(encoded.indexOf("CPX") != -1 && 
-						!mThemeHelper.isDefaultTheme(encoded)) {
-						String saveName = allPrefs.get(encoded).toString();
+					if(fileName.indexOf("CPX") != -1 && 
+						!mThemeHelper.isDefaultTheme(fileName)) {
+						String saveName = allPrefs.get(fileName).toString();
 						String name = getProfileName(saveName);
-						if(themeIsUnique(encoded)) {
+						if(themeIsUnique(fileName)) {
 							Logger.i("TEST", "  copying " + name);
-							SharedPreferences themePrefs = mThemeHelper.c.getSharedPreferences(encoded, Context.MODE_PRIVATE);
+							SharedPreferences themePrefs = mThemeHelper.c.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 	
-							Theme themeLoc = saveTheme(encoded, name, themePrefs, false);
+							Theme themeLoc = saveTheme(fileName, name, themePrefs, false);
 							themesFromTransfer.add(themeLoc);
 	
 							i++;
@@ -454,8 +454,8 @@ public class ThemeLibrary implements ThemeListener {
 						Logger.i(TAG, "IMP   ignoring, tokens.length too short "+tokens.length);
 						continue;
 					}
-					String encoded = tokens[0];
-					if(TextUtils.isEmpty(encoded)) {
+					String fileName = tokens[0];
+					if(TextUtils.isEmpty(fileName)) {
 						Logger.i(TAG, "IMP   ignoring, tokens[0] empty!");
 						continue;
 					}
@@ -471,7 +471,7 @@ public class ThemeLibrary implements ThemeListener {
 					// deleted copy is undeleted and saved instead. It still counts toward the
 					// progress shown.
 					for(Theme theme : privateThemes.getList()) {
-						if(TextUtils.equals(encoded, theme.file)) {
+						if(TextUtils.equals(fileName, theme.file)) {
 							skip = true;
 							if(theme.deleted) {
 								theme.deleted = false;
@@ -487,7 +487,7 @@ public class ThemeLibrary implements ThemeListener {
 					}
 					String title = tokens[1];
 					String contents = tokens[2];
-					if(createFromImport(encoded, title, contents)) {
+					if(createFromImport(fileName, title, contents)) {
 						line++;
 						setTipText("Restored "+line+" / "+max + " ("+title+")");
 					}
@@ -552,9 +552,9 @@ public class ThemeLibrary implements ThemeListener {
 	}
 
 	private String mBackupName;
-	private boolean createFromImport(String encoded, String title, String contents) {
+	private boolean createFromImport(String fileName, String title, String contents) {
 		try {
-			if(TextUtils.isEmpty(encoded) || TextUtils.isEmpty(title) || TextUtils.isEmpty(contents)) {
+			if(TextUtils.isEmpty(fileName) || TextUtils.isEmpty(title) || TextUtils.isEmpty(contents)) {
 				Logger.i(TAG, "IMP   ignoring, tokens empty!");
 				return false;
 			}
@@ -566,7 +566,7 @@ public class ThemeLibrary implements ThemeListener {
 				Logger.i(TAG, "IMP   ignoring, incorrect export prefix: "+contents.substring(0, 16));
 				return false;
 			}
-			Theme themeLoc = createTheme(encoded, title);
+			Theme themeLoc = createTheme(fileName, title);
 			// Restores "#" characters that were encoded as "%23" and strips the export prefix, so
 			// only the stored encoding remains.
 			themeLoc.encode = contents.replaceAll("%23", "#").substring(prefix.length());
