@@ -99,7 +99,7 @@ public class ThemeLibrary implements ThemeListener {
 		mExec.shutdownNow();
 	}
 
-	public void getTheme(String string) {
+	public void getTheme(String key) {
 		JokoApplication.throwOnlineException("");
 	}
 
@@ -140,18 +140,18 @@ public class ThemeLibrary implements ThemeListener {
 		return null;
 	}
 
-	private void broadcastThemeError(String string) {
-		Logger.e(TAG, "FRB Error: "+string);
+	private void broadcastThemeError(String errorMsg) {
+		Logger.e(TAG, "FRB Error: "+errorMsg);
 		for(ThemeListener listener : themeListeners) {
-			broadcastThemeError(listener, string);
+			broadcastThemeError(listener, errorMsg);
 		}
 	}
 	
-	public void deleteTheme(Theme current, boolean keepTheme) {
+	public void deleteTheme(Theme current, boolean priv) {
 		if(current.isDefault) {
 			hiddenThemes.hideTheme(current);
 		} else {
-			if(keepTheme) {
+			if(priv) {
 				privateThemes.deleteTheme(current);
 			} else {
 				JokoApplication.throwOnlineException("deleteTheme");
@@ -169,9 +169,9 @@ public class ThemeLibrary implements ThemeListener {
 		}
 	}
 
-	public void broadcastThemeError(String string, String uniqueId) {
-		String error = "Error: " + string + " (" + uniqueId + ")";
-		broadcastThemeError(error);
+	public void broadcastThemeError(String error, String reason) {
+		String errorMsg = "Error: " + error + " (" + reason + ")";
+		broadcastThemeError(errorMsg);
 	}
 
 	public Theme saveTheme(Theme current) {
@@ -325,9 +325,9 @@ public class ThemeLibrary implements ThemeListener {
 		return context.getSharedPreferences(listFileName, Context.MODE_PRIVATE);
 	}
 
-	public Theme saveTheme(String fileName, String string, SharedPreferences prefs, boolean isDefault) {
+	public Theme saveTheme(String fileName, String title, SharedPreferences prefs, boolean isDefault) {
 			
-			Theme theme = createTheme(fileName, string);
+			Theme theme = createTheme(fileName, title);
 			theme.isDefault = isDefault;
 			theme.encode = ShareManager.getEncodeFromPrefs(mThemeHelper, prefs);
 			saveTheme(theme);
@@ -754,8 +754,8 @@ public class ThemeLibrary implements ThemeListener {
 		return new Theme();
 	}
 
-	public Theme createTheme(String string, String string2) {
-		return new Theme(string, string2);
+	public Theme createTheme(String fileName, String title) {
+		return new Theme(fileName, title);
 	}
 
 	public Theme createTheme(String fileName, String title, String themeId) {
