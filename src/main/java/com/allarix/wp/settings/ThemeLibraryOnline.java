@@ -356,11 +356,11 @@ public class ThemeLibraryOnline extends ThemeLibrary {
                     Logger.i("TEST", "setupGlobalListener" + snapshot);
                     String k = "maintain";
                     Boolean maintain = snapshot.child(k).getValue(Boolean.class);
-                    String mess = snapshot.child("version").child("message").getValue(String.class);
+                    String message = snapshot.child("version").child("message").getValue(String.class);
                     Integer required = snapshot.child("version").child("required").getValue(Integer.class);
 
                     Logger.i("TEST", "  " + k + " " + maintain);
-                    Logger.i("TEST", "   message " + mess);
+                    Logger.i("TEST", "   message " + message);
                     Logger.i("TEST", "   required " + required);
 
                     PackageInfo pInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
@@ -369,7 +369,7 @@ public class ThemeLibraryOnline extends ThemeLibrary {
                     mDisableMessage = null;
                     if (required != null && version < required) {
                         mEnableWrites = false;
-                        mDisableMessage = mess != null ? mess : "Please upgrade to the latest version";
+                        mDisableMessage = message != null ? message : "Please upgrade to the latest version";
                         mDisableMessage = "Notice: " + mDisableMessage;
                     } else if (maintain != null && maintain) {
                         mEnableWrites = false;
@@ -431,8 +431,8 @@ public class ThemeLibraryOnline extends ThemeLibrary {
     }
 
     @Override
-    public void getTheme(String mKey) {
-        sharedThemes.getTheme(mKey, privateThemes);
+    public void getTheme(String key) {
+        sharedThemes.getTheme(key, privateThemes);
     }
 
     private void storeUser() {
@@ -738,10 +738,10 @@ public class ThemeLibraryOnline extends ThemeLibrary {
     private SharedPreferences mPrefsLocal = null;
 
     @Override
-    public boolean themeIsUnique(String mFile) {
-        if (!TextUtils.isEmpty(mFile)) {
+    public boolean themeIsUnique(String fileName) {
+        if (!TextUtils.isEmpty(fileName)) {
             for (Theme e : mThemes.values()) {
-                if (TextUtils.equals(mFile, e.file)) {
+                if (TextUtils.equals(fileName, e.file)) {
                     return false;
                 }
             }
@@ -760,14 +760,14 @@ public class ThemeLibraryOnline extends ThemeLibrary {
 
     TreeSet<Theme> themesFromTransfer = new TreeSet<Theme>();
 
-    public static SharedPreferences getOldThemeListPrefs(Context e) {
-        String prefToken = e.getString(R.string.theme_list_file);
-        return e.getSharedPreferences(prefToken, Context.MODE_PRIVATE);
+    public static SharedPreferences getOldThemeListPrefs(Context context) {
+        String prefToken = context.getString(R.string.theme_list_file);
+        return context.getSharedPreferences(prefToken, Context.MODE_PRIVATE);
     }
 
     @Override
-    public Theme saveTheme(String key, String profileName, SharedPreferences newSP, boolean isDefault) {
-        Theme cp = createTheme(key, profileName);
+    public Theme saveTheme(String fileName, String profileName, SharedPreferences newSP, boolean isDefault) {
+        Theme cp = createTheme(fileName, profileName);
         cp.isDefault = isDefault;
         cp.encode = ShareManager.getEncodeFromPrefs(mThemeHelper, newSP);
 
@@ -800,11 +800,11 @@ public class ThemeLibraryOnline extends ThemeLibrary {
                         continue;
                     }
 
-                    String mProfileName = getProfileName(map.get(s).toString());
+                    String profileName = getProfileName(map.get(s).toString());
                     if (themeIsUnique(s)) {
-                        Logger.i("TEST", "  copying " + mProfileName);
+                        Logger.i("TEST", "  copying " + profileName);
                         SharedPreferences newSP = mThemeHelper.c.getSharedPreferences(s, Context.MODE_PRIVATE);
-                        Theme cp = saveTheme(s, mProfileName, newSP, false);
+                        Theme cp = saveTheme(s, profileName, newSP, false);
                         themesFromTransfer.add(cp);
                         count++;
                     }
@@ -1018,13 +1018,13 @@ public class ThemeLibraryOnline extends ThemeLibrary {
     }
 
     @Override
-    public Theme createTheme(String pref, String name) {
-        return new ThemeOnline(pref, name);
+    public Theme createTheme(String fileName, String title) {
+        return new ThemeOnline(fileName, title);
     }
 
     @Override
-    public Theme createTheme(String pref, String name, String publicId) {
-        return new ThemeOnline(pref, name, publicId);
+    public Theme createTheme(String fileName, String title, String themeId) {
+        return new ThemeOnline(fileName, title, themeId);
     }
 
     @Override
