@@ -118,15 +118,15 @@ public abstract class ThemeListOnline extends ThemeList {
 
                     String themeId = t.getKey();
 
-                    Theme ct = getOrExtractTheme(themeId);
+                    Theme cachedTheme = getOrExtractTheme(themeId);
 
-                    if(ct == null) {
+                    if(cachedTheme == null) {
                         Logger.i(TAG, " theme doesn't exist, storing");
                         setTipText("Updated " + t.title);
                         storeTheme(sped, t);
                         themeChange = true;
                     } else {
-                        Long cachedModified = ct.getModifiedLong();
+                        Long cachedModified = cachedTheme.getModifiedLong();
                         Logger.i(TAG, " theme exists, cachedModified " + cachedModified);
                         // Only a strictly newer remote copy replaces the local one, so equal times
                         // keep local edits.
