@@ -607,9 +607,9 @@ public abstract class ThemeManagerBase extends BaseListActivity implements Theme
 				profile.file, Context.MODE_PRIVATE);
 		Map<String,?> prefs = baseSprefs.getAll();
     	
-    	Iterator<?> it2 = prefs.keySet().iterator();
-    	while (it2.hasNext()) {
-    		String key = (String)it2.next();
+    	Iterator<?> it = prefs.keySet().iterator();
+    	while (it.hasNext()) {
+    		String key = (String)it.next();
     		// The "lockdown" and "ignore" control flags from the file are never copied.
     		if (!key.equals("lockdown") && !key.equals("ignore")) {
 	    		Object pref = prefs.get(key);
@@ -684,9 +684,9 @@ public abstract class ThemeManagerBase extends BaseListActivity implements Theme
 
 	        Map<String,?> prefs = baseSprefs.getAll();
 	    		    
-	    	Iterator<?> it2 = prefs.keySet().iterator();
-	    	while (it2.hasNext()) {
-	    		String key = (String)it2.next();
+	    	Iterator<?> it = prefs.keySet().iterator();
+	    	while (it.hasNext()) {
+	    		String key = (String)it.next();
 	    		if (!key.equals("lockdown") && !key.equals("ignore")) {
 		    		Object pref = prefs.get(key);
 		    		IJokoPref jp = null;
@@ -826,13 +826,13 @@ public abstract class ThemeManagerBase extends BaseListActivity implements Theme
 	        case DELETE_ID:
 	        	{
 	        		String title = theme.getIsDefault() ? "Hide" : "Delete";
-	        		String s = theme.getIsDefault() ? "hide" : "delete";
+	        		String action = theme.getIsDefault() ? "hide" : "delete";
 	        		
 	    			// display a dialog, to confirm
 	    			new AlertDialog.Builder(this)
 	    				.setIcon(android.R.drawable.ic_dialog_alert)
 	    				.setTitle(title + " '" + theme.title + "'")
-	    				.setMessage("Are you sure you want to " + s + " this theme?")
+	    				.setMessage("Are you sure you want to " + action + " this theme?")
 	    				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 	
 	    					@Override
