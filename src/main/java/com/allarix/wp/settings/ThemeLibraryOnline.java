@@ -622,8 +622,8 @@ public class ThemeLibraryOnline extends ThemeLibrary {
     }
 
     @Override
-    public Theme saveTheme(Theme e) {
-        return e.isDefault ? e : privateThemes.saveTheme(e);
+    public Theme saveTheme(Theme theme) {
+        return theme.isDefault ? theme : privateThemes.saveTheme(theme);
     }
 
     @Override
@@ -921,8 +921,8 @@ public class ThemeLibraryOnline extends ThemeLibrary {
     }
 
     @Override
-    public boolean isMyTheme(Theme e) {
-        return mUser != null && e != null && TextUtils.equals(mUser.uid, e.userId);
+    public boolean isMyTheme(Theme theme) {
+        return mUser != null && theme != null && TextUtils.equals(mUser.uid, theme.userId);
     }
 
 
@@ -1033,8 +1033,8 @@ public class ThemeLibraryOnline extends ThemeLibrary {
     }
 
     @Override
-    public Theme createTheme(Theme e) {
-        return new ThemeOnline(e);
+    public Theme createTheme(Theme t) {
+        return new ThemeOnline(t);
     }
 
     @Override
