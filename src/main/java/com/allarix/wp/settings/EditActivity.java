@@ -607,13 +607,13 @@ public class EditActivity extends BaseListActivity {
 		super.onDetachedFromWindow();
 	}
 
-	protected void sendCommand(int parm0, int index, float gestureVal) {
+	protected void sendCommand(int command, int index, float value) {
 		if (selectBar != null && mWallMan != null) {
 			IBinder tempToken = selectBar.getWindowToken();
 			try {
 				mWallMan.sendWallpaperCommand(tempToken,
-						"com.allarix.flatlib.ACTION_EDIT", parm0, index,
-						(int) (gestureVal * 10000), null);
+						"com.allarix.flatlib.ACTION_EDIT", command, index,
+						(int) (value * 10000), null);
 			} catch (Exception e1) {
 			}
 		}
