@@ -47,7 +47,7 @@ public class RandomizeActivity extends IRandomizeActivity
     private boolean[] mTexSelected;
 
 
-    private View.OnClickListener mTimingClickListener = new View.OnClickListener()
+    private View.OnClickListener mChooseClickListener = new View.OnClickListener()
     {
         @Override
         public void onClick(View v)
@@ -78,10 +78,10 @@ public class RandomizeActivity extends IRandomizeActivity
         if (ret) {
             mPrefsLocal = getLocalPrefs(this);
             mChooseThemesButton = (Button) findViewById(R.id.choose_themes_button);
-            mChooseThemesButton.setOnClickListener(mTimingClickListener);
+            mChooseThemesButton.setOnClickListener(mChooseClickListener);
             mChooseThemesButton.setText("CHOOSE\nTHEMES");
             mChooseTexturesButton = (Button) findViewById(R.id.choose_textures_button);
-            mChooseTexturesButton.setOnClickListener(mTimingClickListener);
+            mChooseTexturesButton.setOnClickListener(mChooseClickListener);
             mChooseTexturesButton.setText("CHOOSE\nTEXTURES");
         }
         return ret;
