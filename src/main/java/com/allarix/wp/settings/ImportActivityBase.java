@@ -112,9 +112,9 @@ public abstract  class ImportActivityBase extends BaseListActivity implements Vi
         String themeData = null;
         String toast = null;
 
-        Intent tent = getIntent();
+        Intent intent = getIntent();
 
-        Uri uri = tent.getData();
+        Uri uri = intent.getData();
 
         if(uri != null){
             String s = uri.toString();
