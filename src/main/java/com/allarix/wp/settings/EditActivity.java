@@ -424,7 +424,7 @@ public class EditActivity extends BaseListActivity {
 					.findViewById(R.id.dec_button_small);
 			decSmallButton.setOnClickListener(mOnClickLister);
 
-			if (field.category == 1)
+			if (field.category == Sharam.CAT_COLOR)
 				defaultButton.setText("Random");
 
 			refresh();
@@ -491,9 +491,9 @@ public class EditActivity extends BaseListActivity {
 
 				} else if (v.getId() == R.id.default_button) {
 					int newVal = field.defInt;
-					// For category 1 fields this button picks a random value from 0 to 100 instead
+					// For CAT_COLOR fields this button picks a random value from 0 to 100 instead
 					// of restoring the default.
-					if (field.category == 1)
+					if (field.category == Sharam.CAT_COLOR)
 						newVal = rand.nextInt(101);
 
 					setProgress(newVal);
@@ -530,7 +530,7 @@ public class EditActivity extends BaseListActivity {
 		private void refreshButtonStates() {
 			final int curVal = slider.getProgress();
 			defaultButton.setEnabled(curVal != field.defInt
-					|| field.category == 1);
+					|| field.category == Sharam.CAT_COLOR);
 			decButton.setEnabled(curVal > 0);
 			incButton.setEnabled(curVal < field.max);
 
