@@ -132,8 +132,8 @@ public class MyParams extends IParams {
 			mHighQuality = false;
 		}
 
-        // Textures show only above 8, which here means DISPLAY_QUALITY_HIGH (10).
-        if(mDisplayQualityInt > 8) {
+        // Textures show only above DISPLAY_QUALITY_MED, which here means DISPLAY_QUALITY_HIGH (10).
+        if(mDisplayQualityInt > DISPLAY_QUALITY_MED) {
             mShowTextures = true;
         } else{
             mShowTextures = false;
