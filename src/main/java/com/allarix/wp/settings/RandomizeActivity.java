@@ -96,7 +96,7 @@ public class RandomizeActivity extends IRandomizeActivity
 
     public static SharedPreferences getLocalPrefs(Context c)
     {
-        return c.getSharedPreferences("RANDOMIZE_PREFS_LOCAL", 0);
+        return c.getSharedPreferences("RANDOMIZE_PREFS_LOCAL", Context.MODE_PRIVATE);
     }
 
     @Override
