@@ -380,7 +380,7 @@ public class EditActivity extends BaseListActivity {
 
 		public SliderWidget(Sharam.Field f, ViewGroup parent, LayoutInflater inflater) {
 			this.field = f;
-			sliderView = (View) inflater.inflate(R.layout.slider, parent,
+			sliderView = inflater.inflate(R.layout.slider, parent,
 					false);
 
 			nameLabel = (TextView) sliderView.findViewById(R.id.name_label);
