@@ -81,9 +81,8 @@ public class DefaultThemeList extends ThemeList {
 	}
 
 	private void uploadTheme(String remoteID, String name, SharedPreferences previewPrefs, boolean isDefaultTheme) {
-		String id = remoteID;
-		if (id != null) {
-			Theme theme = JokoApplication.getThemeLibrary().createTheme(remoteID, name, id);
+		if (remoteID != null) {
+			Theme theme = JokoApplication.getThemeLibrary().createTheme(remoteID, name, remoteID);
 			theme.isDefault = isDefaultTheme;
 			theme.encode = ShareManager.getEncodeFromPrefs(mSh, previewPrefs);
 			shareDefaultTheme(theme);

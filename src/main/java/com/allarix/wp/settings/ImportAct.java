@@ -10,7 +10,6 @@ public class ImportAct extends ImportActivityBase {
     @Override
     protected SharedPreferences applyImportTheme(Context context, String data) {
         ThemeHelper helper = ThemeManager.getStaticHelper(context);
-        SharedPreferences prefs = ThemeManagerBase.applyImportTheme(helper, data, null);
-        return prefs;
+        return ThemeManagerBase.applyImportTheme(helper, data, null);
     }
 }

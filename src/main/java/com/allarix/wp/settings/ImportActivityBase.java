@@ -182,9 +182,8 @@ public abstract  class ImportActivityBase extends BaseListActivity implements Vi
      * Returns null when the data is invalid.
      */
     public SharedPreferences applyImportTheme(){
-        SharedPreferences prefs = null;
         if(mValidData == false){
-            return prefs;
+            return null;
         }
         return applyImportTheme(this, mImportField.getText().toString());
     }

@@ -6,7 +6,6 @@ package com.allarix.wp.settings;
 public class MinimaApplication extends JokoApplication {
     @Override
     protected ThemeHelper getThemeHelper() {
-        ThemeHelper helper = ThemeManager.getStaticHelper(this);
-        return helper;
+        return ThemeManager.getStaticHelper(this);
     }
 }
