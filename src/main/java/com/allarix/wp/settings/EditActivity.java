@@ -123,13 +123,13 @@ public class EditActivity extends BaseListActivity {
 
 			selectBar = (SeekBar) findViewById(R.id.seekbar0);
 			selectBar.setTag(-1);
-			selectBar.setOnSeekBarChangeListener(mSeekbarListener2);
+			selectBar.setOnSeekBarChangeListener(mSelectBarListener);
 			mSelectionLabel = (TextView) findViewById(R.id.selection_text);
 			mLayerLabel = (TextView) findViewById(R.id.layer_text);
 
 			depthBar = (SeekBar) findViewById(R.id.seekbar1);
 			depthBar.setTag(-2);
-			depthBar.setOnSeekBarChangeListener(mSeekbarListener3);
+			depthBar.setOnSeekBarChangeListener(mDepthBarListener);
 
 			LinearLayout list = (LinearLayout) findViewById(R.id.field_list);
 
@@ -323,7 +323,7 @@ public class EditActivity extends BaseListActivity {
 		Sharam.putList(mPrefs, sharams);
 	}
 
-	private SeekBar.OnSeekBarChangeListener mSeekbarListener2 = new SeekBar.OnSeekBarChangeListener() {
+	private SeekBar.OnSeekBarChangeListener mSelectBarListener = new SeekBar.OnSeekBarChangeListener() {
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 		}
@@ -341,7 +341,7 @@ public class EditActivity extends BaseListActivity {
 		}
 	};
 
-	private SeekBar.OnSeekBarChangeListener mSeekbarListener3 = new SeekBar.OnSeekBarChangeListener() {
+	private SeekBar.OnSeekBarChangeListener mDepthBarListener = new SeekBar.OnSeekBarChangeListener() {
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 		}
@@ -380,7 +380,7 @@ public class EditActivity extends BaseListActivity {
 
 		public SliderWidget(Sharam.Field f, ViewGroup parent, LayoutInflater inflater) {
 			this.field = f;
-			sliderView = (View) inflater.inflate(R.layout.slider, parent,
+			sliderView = inflater.inflate(R.layout.slider, parent,
 					false);
 
 			nameLabel = (TextView) sliderView.findViewById(R.id.name_label);
@@ -424,7 +424,7 @@ public class EditActivity extends BaseListActivity {
 					.findViewById(R.id.dec_button_small);
 			decSmallButton.setOnClickListener(mOnClickLister);
 
-			if (field.category == 1)
+			if (field.category == Sharam.CAT_COLOR)
 				defaultButton.setText("Random");
 
 			refresh();
@@ -491,9 +491,9 @@ public class EditActivity extends BaseListActivity {
 
 				} else if (v.getId() == R.id.default_button) {
 					int newVal = field.defInt;
-					// For category 1 fields this button picks a random value from 0 to 100 instead
+					// For CAT_COLOR fields this button picks a random value from 0 to 100 instead
 					// of restoring the default.
-					if (field.category == 1)
+					if (field.category == Sharam.CAT_COLOR)
 						newVal = rand.nextInt(101);
 
 					setProgress(newVal);
@@ -530,7 +530,7 @@ public class EditActivity extends BaseListActivity {
 		private void refreshButtonStates() {
 			final int curVal = slider.getProgress();
 			defaultButton.setEnabled(curVal != field.defInt
-					|| field.category == 1);
+					|| field.category == Sharam.CAT_COLOR);
 			decButton.setEnabled(curVal > 0);
 			incButton.setEnabled(curVal < field.max);
 
@@ -607,13 +607,13 @@ public class EditActivity extends BaseListActivity {
 		super.onDetachedFromWindow();
 	}
 
-	protected void sendCommand(int parm0, int index, float gestureVal) {
+	protected void sendCommand(int command, int index, float value) {
 		if (selectBar != null && mWallMan != null) {
 			IBinder tempToken = selectBar.getWindowToken();
 			try {
 				mWallMan.sendWallpaperCommand(tempToken,
-						"com.allarix.flatlib.ACTION_EDIT", parm0, index,
-						(int) (gestureVal * 10000), null);
+						"com.allarix.flatlib.ACTION_EDIT", command, index,
+						(int) (value * 10000), null);
 			} catch (Exception e1) {
 			}
 		}

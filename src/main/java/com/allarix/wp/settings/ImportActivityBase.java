@@ -112,9 +112,9 @@ public abstract  class ImportActivityBase extends BaseListActivity implements Vi
         String themeData = null;
         String toast = null;
 
-        Intent tent = getIntent();
+        Intent intent = getIntent();
 
-        Uri uri = tent.getData();
+        Uri uri = intent.getData();
 
         if(uri != null){
             String s = uri.toString();
@@ -182,9 +182,8 @@ public abstract  class ImportActivityBase extends BaseListActivity implements Vi
      * Returns null when the data is invalid.
      */
     public SharedPreferences applyImportTheme(){
-        SharedPreferences prefs = null;
         if(mValidData == false){
-            return prefs;
+            return null;
         }
         return applyImportTheme(this, mImportField.getText().toString());
     }
