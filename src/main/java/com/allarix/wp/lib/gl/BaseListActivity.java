@@ -16,7 +16,7 @@ public class BaseListActivity extends ListActivity {
         
 		// setFinishOnTouchOutside exists only from API 14, hence the check and the NewApi
 		// suppression.
-		if (Build.VERSION.SDK_INT >= 14){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			setFinishOnTouchOutside(true);
 		}
 		

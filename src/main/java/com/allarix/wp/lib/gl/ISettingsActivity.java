@@ -49,7 +49,7 @@ public abstract class ISettingsActivity extends PreferenceActivity implements Sh
 
         // setFinishOnTouchOutside needs API 14, and the NewApi lint warning is suppressed because
         // of this guard.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             setFinishOnTouchOutside(true);
         }
 

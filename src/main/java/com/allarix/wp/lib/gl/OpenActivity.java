@@ -20,7 +20,7 @@ public class OpenActivity extends Activity {
 
         // API 16 and up can open the preview for this wallpaper directly; the service class name
         // is read from a string resource.
-        if(Build.VERSION.SDK_INT >= 16){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             final Intent intent = new Intent();
             intent.setAction("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
             String pname = getApplicationContext().getPackageName();
