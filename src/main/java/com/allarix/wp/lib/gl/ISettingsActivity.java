@@ -154,7 +154,7 @@ public abstract class ISettingsActivity extends PreferenceActivity implements Sh
         setupTroubleshootingItem();        
 
         // determine if we need to bring up the "How to Begin" dialog
-        mSettingsPrefs = getSharedPreferences(PREFS_NAME, 0);
+        mSettingsPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // The flag is committed before the dialog is shown, so "How To Begin" appears at most once
         // even if the screen dies while it is open. On that first run the What's New check is
         // skipped. It runs on a later open, because its stored version is still the empty default.
@@ -246,7 +246,7 @@ public abstract class ISettingsActivity extends PreferenceActivity implements Sh
 
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    Intent viewIntent = new Intent("android.intent.action.VIEW",Uri.parse("https://play.google.com/store/apps/developer?id=Northwind+Labs"));
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("https://play.google.com/store/apps/developer?id=Northwind+Labs"));
                     startActivity(viewIntent);
                     return false;
                 }

@@ -136,7 +136,7 @@ public class ImportActivity extends Activity implements View.OnClickListener {
 		SharedPreferences mPrefs = null;
 		if (importData != null) {
 			if (prefName != null && !prefName.equals("")) {
-				mPrefs = getSharedPreferences(prefName, 0);
+				mPrefs = getSharedPreferences(prefName, MODE_PRIVATE);
 			} else {
 				mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 			}

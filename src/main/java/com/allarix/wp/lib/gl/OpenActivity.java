@@ -1,6 +1,7 @@
 package com.allarix.wp.lib.gl;
 
 import android.app.Activity;
+import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Build;
@@ -22,13 +23,13 @@ public class OpenActivity extends Activity {
         // is read from a string resource.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             final Intent intent = new Intent();
-            intent.setAction("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
+            intent.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
             String pname = getApplicationContext().getPackageName();
             int r = R.string.ServiceName;
             String cname = getString(r);
             ComponentName component = new ComponentName(pname, cname);
 
-            intent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", component);
+            intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, component);
             startActivityForResult(intent, REQUEST_CODE);
         } else {
             String projName = getString(R.string.title);
@@ -39,7 +40,7 @@ public class OpenActivity extends Activity {
             toast.show();
 
             final Intent intent = new Intent();
-            intent.setAction("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
+            intent.setAction(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
             startActivityForResult(intent, REQUEST_CODE);
         }
     }
