@@ -52,7 +52,7 @@ public class ColorScale {
 			e.printStackTrace();
 			// A color string that cannot be parsed falls back to opaque magenta instead of
 			// failing.
-			intColor = 0xFFFF00FF;
+			intColor = Color.MAGENTA;
 		}
 		refreshColorsFromInt();
 	}

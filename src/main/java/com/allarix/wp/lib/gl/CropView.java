@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -128,12 +129,12 @@ public class CropView extends ImageView {
 	
 	private void init() {
 		outerRectPaint.setStyle(Paint.Style.STROKE);
-		outerRectPaint.setColor(0xffff0000); // red
+		outerRectPaint.setColor(Color.RED);
 		outerRectPaint.setStrokeWidth(2f);
-		outerRectPaint.setShadowLayer(2.f, 0.f, 1.f, 0xff000000);
+		outerRectPaint.setShadowLayer(2.f, 0.f, 1.f, Color.BLACK);
 		
 		innerRectPaint.set(outerRectPaint);
-		innerRectPaint.setColor(0xff00ff00);
+		innerRectPaint.setColor(Color.GREEN);
 	}
 	
 	// This method is called every time a new bitmap is set to the image view.
