@@ -166,8 +166,8 @@ public class ColorUtil {
 			h = 0;
 		}
 
-		hsb[0] = (float) h;
-		hsb[1] = (float) s;
-		hsb[2] = (float) l;
+		hsb[0] = h;
+		hsb[1] = s;
+		hsb[2] = l;
 	}
 }

@@ -87,7 +87,7 @@ public abstract class ISettingsActivity extends PreferenceActivity implements Sh
         Preference pref;
         
         // reset all prefs
-        pref = (Preference) getPreferenceScreen().findPreference("SHARED_PREFS_RESET_DEFAULTS");
+        pref = getPreferenceScreen().findPreference("SHARED_PREFS_RESET_DEFAULTS");
         if (pref != null) {
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -99,7 +99,7 @@ public abstract class ISettingsActivity extends PreferenceActivity implements Sh
             });
         }
 
-        pref = (Preference) getPreferenceScreen().findPreference("SHARED_PREFS_RANDOMIZE");
+        pref = getPreferenceScreen().findPreference("SHARED_PREFS_RANDOMIZE");
         if (pref != null) {
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -115,7 +115,7 @@ public abstract class ISettingsActivity extends PreferenceActivity implements Sh
         }
 
         final Intent profile2Intent = new Intent(this, getThemeManagerClass());
-        pref = (Preference) getPreferenceScreen().findPreference("SHARED_PREFS_MANAGE_PROFILES_2");
+        pref = getPreferenceScreen().findPreference("SHARED_PREFS_MANAGE_PROFILES_2");
         if (pref != null) {
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -127,7 +127,7 @@ public abstract class ISettingsActivity extends PreferenceActivity implements Sh
             });
         }
         
-        pref = (Preference) getPreferenceScreen().findPreference("SHARED_PREFS_SCREEN_SHOT");
+        pref = getPreferenceScreen().findPreference("SHARED_PREFS_SCREEN_SHOT");
         if (pref != null) {
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -139,7 +139,7 @@ public abstract class ISettingsActivity extends PreferenceActivity implements Sh
             });
         }
 
-        pref = (Preference) getPreferenceScreen().findPreference("SHARED_PREFS_ABOUT");
+        pref = getPreferenceScreen().findPreference("SHARED_PREFS_ABOUT");
         if (pref != null) {
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -221,7 +221,7 @@ public abstract class ISettingsActivity extends PreferenceActivity implements Sh
             String[] buyPrefs = getProPrefKeys();
             if (buyPrefs != null) {
                 for (String s : buyPrefs) {
-                    pref = (Preference) getPreferenceScreen().findPreference(s);
+                    pref = getPreferenceScreen().findPreference(s);
                     if (pref != null) {
                         pref.setOnPreferenceClickListener(onPreferenceClickListener);
                     }
@@ -240,7 +240,7 @@ public abstract class ISettingsActivity extends PreferenceActivity implements Sh
         }
         
         // shared pref to navigate to "More Apps"
-        pref = (Preference) getPreferenceScreen().findPreference("SHARED_MORE_JOKO");
+        pref = getPreferenceScreen().findPreference("SHARED_MORE_JOKO");
         if (pref != null) {
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -606,7 +606,7 @@ public abstract class ISettingsActivity extends PreferenceActivity implements Sh
     protected abstract Class<?> getIconProxyClass(String key);
 
     protected void setupTroubleshootingItem() {
-        Preference pref = (Preference) getPreferenceScreen().findPreference("SHARED_PREFS_TROUBLE");
+        Preference pref = getPreferenceScreen().findPreference("SHARED_PREFS_TROUBLE");
         if (pref != null) {
         	pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
