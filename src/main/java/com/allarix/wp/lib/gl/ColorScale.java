@@ -90,11 +90,10 @@ public class ColorScale {
 	 */
 	public static ColorScale lerp(ColorScale c1, ColorScale c2, float perc) {
 		// Only the float channels are interpolated. The result has no hexColor and intColor 0.
-		ColorScale cs = new ColorScale(
+		return new ColorScale(
 				Util.lerp(c1.a, c2.a, perc),
 				Util.lerp(c1.r, c2.r, perc),
 				Util.lerp(c1.g, c2.g, perc),
 				Util.lerp(c1.b, c2.b, perc));
-		return cs;
 	}
 }

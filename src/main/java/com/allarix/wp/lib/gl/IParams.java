@@ -44,8 +44,7 @@ public abstract class IParams {
 	public static int getSlideShowRefreshMs(SharedPreferences mPrefs) {
 		int refreshInterval = Util.getIntFromString(mPrefs,
 				IRandomizeActivity.SHARED_PREFS_AUTO_SWITCH_INTERVAL, "2000");
-		int result = getSlideShowRefreshMs(refreshInterval);
-		return result;
+		return getSlideShowRefreshMs(refreshInterval);
 	}
 
     /**

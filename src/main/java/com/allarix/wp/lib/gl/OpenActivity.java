@@ -25,8 +25,7 @@ public class OpenActivity extends Activity {
             final Intent intent = new Intent();
             intent.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
             String pname = getApplicationContext().getPackageName();
-            int r = R.string.ServiceName;
-            String cname = getString(r);
+            String cname = getString(R.string.ServiceName);
             ComponentName component = new ComponentName(pname, cname);
 
             intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, component);
