@@ -115,10 +115,10 @@ public abstract class IScreenShotActivity extends Activity implements View.OnCli
 					// We need to render the screenshot first.
 
 					if (mSSBitmap == null) {
-						final JokoRenderer lgr = activity.generateRenderer(activity, false);
-						mSSBitmap = lgr.renderTo(prefs, width, height, null, false);
+						final JokoRenderer renderer = activity.generateRenderer(activity, false);
+						mSSBitmap = renderer.renderTo(prefs, width, height, null, false);
 						// now get rid of the PixelBuffer and associated renderer, we don't need it anymore
-						lgr.destroyPixelBuffer();
+						renderer.destroyPixelBuffer();
 					}
 
 					// Views may only be touched on the UI thread, so the preview update and button
