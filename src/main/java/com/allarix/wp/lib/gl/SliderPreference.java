@@ -37,22 +37,22 @@ public class SliderPreference extends DialogPreference implements SeekBar.OnSeek
 		this.context = context;
 
 		String packageName = context.getPackageName();
-		String androidns = "http://schemas.android.com/apk/res/" + packageName;
+		String appNs = "http://schemas.android.com/apk/res/" + packageName;
 
-		String val = attrs.getAttributeValue(androidns, "labelSuffix");
+		String val = attrs.getAttributeValue(appNs, "labelSuffix");
 		if (val != null)
 			labelSuffix = val;
 		setWidgetLayoutResource(R.layout.slider_preference_widget);
 		// min, max and labelSuffix come from the app's own namespace, while the default value
 		// comes from the android namespace.
-		min = attrs.getAttributeIntValue(androidns, "minimum", 1);
-		max = attrs.getAttributeIntValue(androidns, "maximum", 100);
+		min = attrs.getAttributeIntValue(appNs, "minimum", 1);
+		max = attrs.getAttributeIntValue(appNs, "maximum", 100);
 		defVal = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "defaultValue", 50);
 		currentValue = defVal;
 		
 		// scan for labels.
 		for (int i=0; i<5; i++) {
-			val = attrs.getAttributeValue(androidns, "label" + i);
+			val = attrs.getAttributeValue(appNs, "label" + i);
 			if (val != null && !val.equals("")) {
 				labels.add(val);
 				mUseLabels = true;
@@ -145,7 +145,7 @@ public class SliderPreference extends DialogPreference implements SeekBar.OnSeek
 
 	// SeekBar.OnSeekBarChangeListener methods
 	@Override    
-	public void onProgressChanged(SeekBar seek, int newVal, boolean arg2) { 
+	public void onProgressChanged(SeekBar seek, int newVal, boolean fromUser) { 
 		currentValue = newVal + min;
 		showCurrentValue();
 	}
