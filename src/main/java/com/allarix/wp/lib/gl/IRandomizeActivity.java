@@ -163,9 +163,9 @@ public abstract class IRandomizeActivity extends BaseListActivity {
 	private static final String DOUBLE_TAP_RAND = "DOUBLE_TAP_RAND";
 	private AdapterView.OnItemClickListener mClickListener = new AdapterView.OnItemClickListener() {
 
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			PrefHolder pref = mListItems.get(arg2);
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			PrefHolder pref = mListItems.get(position);
 			// Only theme-level rows save the list right away, and every other row is saved on
 			// pause or before randomizing.
 			if (pref.pref.isThemeKeepColors() || pref.pref.isThemeRandomize())
