@@ -60,7 +60,7 @@ public abstract class IColorPreference extends DialogPreference implements SeekB
 
 	public static final String DEFAULT_COLOR_STRING = "#00FFFF";
 	static ArrayList<MaterialColor> colorStrings3 = null;
-	ArrayList<ColorHolder> colorStrings2;
+	ArrayList<ColorHolder> sceneColors;
 	class ColorHolder
 	{
 		int data;
@@ -629,7 +629,7 @@ public abstract class IColorPreference extends DialogPreference implements SeekB
 		else if (v == sceneColorsButton)
 		{
 			IJokoPref[] prefEnums = this.getPrefEnums();
-			colorStrings2 = new ArrayList<ColorHolder>();
+			sceneColors = new ArrayList<ColorHolder>();
 			SharedPreferences sharedPreferences = getSharedPreferences();
 			// Lists the colors of every color preference from getPrefEnums, so the user can copy
 			// another scene color into this one.
@@ -647,11 +647,11 @@ public abstract class IColorPreference extends DialogPreference implements SeekB
 					ColorHolder ch = new ColorHolder();
 					ch.pref = pref;
 					ch.data = this.colorStringToInt(colorString);
-					colorStrings2.add(ch);
+					sceneColors.add(ch);
 				}
 			}
 			
-			ArrayAdapter<ColorHolder> adapter = new ArrayAdapter<ColorHolder>(context, R.layout.color_list_item, R.id.text1, colorStrings2)
+			ArrayAdapter<ColorHolder> adapter = new ArrayAdapter<ColorHolder>(context, R.layout.color_list_item, R.id.text1, sceneColors)
 			{
 
 				@Override
@@ -659,7 +659,7 @@ public abstract class IColorPreference extends DialogPreference implements SeekB
 				{
 					View v = super.getView(position, convertView, parent);
 					View tv = v.findViewById(R.id.color_swatch);				
-					tv.setBackgroundColor(colorStrings2.get(position).data);
+					tv.setBackgroundColor(sceneColors.get(position).data);
 					return v;
 				}
 				
@@ -670,7 +670,7 @@ public abstract class IColorPreference extends DialogPreference implements SeekB
 			{
 				public void onClick(DialogInterface dialog, int item)
 				{
-					storeColorIntToHSV(colorStrings2.get(item).data);
+					storeColorIntToHSV(sceneColors.get(item).data);
 				}
 			});
 
