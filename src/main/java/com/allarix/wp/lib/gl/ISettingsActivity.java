@@ -589,11 +589,11 @@ public abstract class ISettingsActivity extends PreferenceActivity implements Sh
             Class<?> c = getIconProxyClass(key);
             if ( c != null ) {
                 PackageManager packageManager = context.getPackageManager();
-                int i = enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+                int newState = enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
                 ComponentName componentName = new ComponentName( context, c );
                 // DONT_KILL_APP keeps the running process alive while the launcher component is
                 // enabled or disabled.
-                packageManager.setComponentEnabledSetting( componentName, i, PackageManager.DONT_KILL_APP);
+                packageManager.setComponentEnabledSetting( componentName, newState, PackageManager.DONT_KILL_APP);
                 // A toast appears only when hiding and when asked. The launcher may take a while
                 // to reflect the change.
                 if ( !enabled && showToast ) {
