@@ -30,19 +30,19 @@ public abstract class IParams {
 	 */
 	public int mRefreshInterval = 2000;
 
-	public abstract boolean update(Context activity, SharedPreferences mPrefs,
+	public abstract boolean update(Context context, SharedPreferences prefs,
 			String key, boolean initializing);
 
-	protected void getSlideShowPrefs(SharedPreferences mPrefs) {
-		mRefreshInterval = getSlideShowRefreshMs(mPrefs);
+	protected void getSlideShowPrefs(SharedPreferences prefs) {
+		mRefreshInterval = getSlideShowRefreshMs(prefs);
 	}
 
 	/**
 	 * The stored value is an index. Its default "2000" matches no case, so a missing preference
 	 * gives 0 ms.
 	 */
-	public static int getSlideShowRefreshMs(SharedPreferences mPrefs) {
-		int refreshInterval = Util.getIntFromString(mPrefs,
+	public static int getSlideShowRefreshMs(SharedPreferences prefs) {
+		int refreshInterval = Util.getIntFromString(prefs,
 				IRandomizeActivity.SHARED_PREFS_AUTO_SWITCH_INTERVAL, "2000");
 		return getSlideShowRefreshMs(refreshInterval);
 	}
