@@ -49,7 +49,7 @@ public abstract class ISettingsActivity extends PreferenceActivity implements Sh
 
         // setFinishOnTouchOutside needs API 14, and the NewApi lint warning is suppressed because
         // of this guard.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             setFinishOnTouchOutside(true);
         }
 
@@ -87,7 +87,7 @@ public abstract class ISettingsActivity extends PreferenceActivity implements Sh
         Preference pref;
         
         // reset all prefs
-        pref = (Preference) getPreferenceScreen().findPreference("SHARED_PREFS_RESET_DEFAULTS");
+        pref = getPreferenceScreen().findPreference("SHARED_PREFS_RESET_DEFAULTS");
         if (pref != null) {
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -99,7 +99,7 @@ public abstract class ISettingsActivity extends PreferenceActivity implements Sh
             });
         }
 
-        pref = (Preference) getPreferenceScreen().findPreference("SHARED_PREFS_RANDOMIZE");
+        pref = getPreferenceScreen().findPreference("SHARED_PREFS_RANDOMIZE");
         if (pref != null) {
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -115,7 +115,7 @@ public abstract class ISettingsActivity extends PreferenceActivity implements Sh
         }
 
         final Intent profile2Intent = new Intent(this, getThemeManagerClass());
-        pref = (Preference) getPreferenceScreen().findPreference("SHARED_PREFS_MANAGE_PROFILES_2");
+        pref = getPreferenceScreen().findPreference("SHARED_PREFS_MANAGE_PROFILES_2");
         if (pref != null) {
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -127,7 +127,7 @@ public abstract class ISettingsActivity extends PreferenceActivity implements Sh
             });
         }
         
-        pref = (Preference) getPreferenceScreen().findPreference("SHARED_PREFS_SCREEN_SHOT");
+        pref = getPreferenceScreen().findPreference("SHARED_PREFS_SCREEN_SHOT");
         if (pref != null) {
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -139,7 +139,7 @@ public abstract class ISettingsActivity extends PreferenceActivity implements Sh
             });
         }
 
-        pref = (Preference) getPreferenceScreen().findPreference("SHARED_PREFS_ABOUT");
+        pref = getPreferenceScreen().findPreference("SHARED_PREFS_ABOUT");
         if (pref != null) {
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -154,7 +154,7 @@ public abstract class ISettingsActivity extends PreferenceActivity implements Sh
         setupTroubleshootingItem();        
 
         // determine if we need to bring up the "How to Begin" dialog
-        mSettingsPrefs = getSharedPreferences(PREFS_NAME, 0);
+        mSettingsPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // The flag is committed before the dialog is shown, so "How To Begin" appears at most once
         // even if the screen dies while it is open. On that first run the What's New check is
         // skipped. It runs on a later open, because its stored version is still the empty default.
@@ -221,7 +221,7 @@ public abstract class ISettingsActivity extends PreferenceActivity implements Sh
             String[] buyPrefs = getProPrefKeys();
             if (buyPrefs != null) {
                 for (String s : buyPrefs) {
-                    pref = (Preference) getPreferenceScreen().findPreference(s);
+                    pref = getPreferenceScreen().findPreference(s);
                     if (pref != null) {
                         pref.setOnPreferenceClickListener(onPreferenceClickListener);
                     }
@@ -240,13 +240,13 @@ public abstract class ISettingsActivity extends PreferenceActivity implements Sh
         }
         
         // shared pref to navigate to "More Apps"
-        pref = (Preference) getPreferenceScreen().findPreference("SHARED_MORE_JOKO");
+        pref = getPreferenceScreen().findPreference("SHARED_MORE_JOKO");
         if (pref != null) {
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    Intent viewIntent = new Intent("android.intent.action.VIEW",Uri.parse("https://play.google.com/store/apps/developer?id=Northwind+Labs"));
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("https://play.google.com/store/apps/developer?id=Northwind+Labs"));
                     startActivity(viewIntent);
                     return false;
                 }
@@ -589,11 +589,11 @@ public abstract class ISettingsActivity extends PreferenceActivity implements Sh
             Class<?> c = getIconProxyClass(key);
             if ( c != null ) {
                 PackageManager packageManager = context.getPackageManager();
-                int i = enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+                int newState = enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
                 ComponentName componentName = new ComponentName( context, c );
                 // DONT_KILL_APP keeps the running process alive while the launcher component is
                 // enabled or disabled.
-                packageManager.setComponentEnabledSetting( componentName, i, PackageManager.DONT_KILL_APP);
+                packageManager.setComponentEnabledSetting( componentName, newState, PackageManager.DONT_KILL_APP);
                 // A toast appears only when hiding and when asked. The launcher may take a while
                 // to reflect the change.
                 if ( !enabled && showToast ) {
@@ -606,7 +606,7 @@ public abstract class ISettingsActivity extends PreferenceActivity implements Sh
     protected abstract Class<?> getIconProxyClass(String key);
 
     protected void setupTroubleshootingItem() {
-        Preference pref = (Preference) getPreferenceScreen().findPreference("SHARED_PREFS_TROUBLE");
+        Preference pref = getPreferenceScreen().findPreference("SHARED_PREFS_TROUBLE");
         if (pref != null) {
         	pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
