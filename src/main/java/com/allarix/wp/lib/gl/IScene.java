@@ -17,24 +17,24 @@ public interface IScene {
 
 	boolean onTouchEvent(MotionEvent event);
 
-	void onSurfaceCreated(GL10 gl, EGLConfig useConfig);
+	void onSurfaceCreated(GL10 gl, EGLConfig config);
 
 	void onDrawFrame(GL10 gl);
 
 	void onSurfaceChanged(GL10 gl, int width, int height);
 
-	void setXStep(float d);
+	void setXStep(float xStep);
 
-	void setXOffset(float d);
+	void setXOffset(float xOffset);
 	
 	public abstract void release();
 	
 	/**
-	 * first marks the initial refresh, so the scene can tell it apart from later ones.
+	 * deepRefresh starts a new scene; without it the current scene is only refreshed.
 	 */
-	public abstract void refresh(boolean first);	
+	public abstract void refresh(boolean deepRefresh);	
 	
-	public abstract void setStandardRenderer(boolean isRandomizer);
+	public abstract void setStandardRenderer(boolean standard);
 	
 	public abstract void onVisibilityChanged(boolean isVisible);
 	
