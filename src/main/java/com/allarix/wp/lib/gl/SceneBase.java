@@ -297,24 +297,24 @@ public abstract class SceneBase implements IScene {
         m.initialize();
         models.add(m);
 
-        BatchId mbi = m.getBatchId();
+        BatchId batchId = m.getBatchId();
         // A new batch is looked up only when this model cannot join the current one. Consecutive
         // models with a matching batch id share a batch without a search.
-        if (mCurrentBatch == null || !mCurrentBatch.isBatchMatch(mbi) || m.needsUniqueBatch()) {
+        if (mCurrentBatch == null || !mCurrentBatch.isBatchMatch(batchId) || m.needsUniqueBatch()) {
             mCurrentBatch = null;
             // With reuse on, any earlier batch with a matching id is reused even if it is not the
             // latest, so models added later may draw together with earlier ones.
             if (mReuseBatches && mBatchList.size() != 0) {
                 // try to find a match
                 for (SpriteBatch bb : mBatchList) {
-                    if (bb.isBatchMatch(mbi)) {
+                    if (bb.isBatchMatch(batchId)) {
                         mCurrentBatch = bb;
                         break;
                     }
                 }
             }
             if (mCurrentBatch == null) {
-                mCurrentBatch = mShaderManager.getBatch(this, mbi);
+                mCurrentBatch = mShaderManager.getBatch(this, batchId);
                 // The id is the batch's index at creation time. After sortBatches it no longer
                 // equals the batch's position in the list.
                 mCurrentBatch.id = mBatchList.size();
@@ -657,27 +657,27 @@ public abstract class SceneBase implements IScene {
                 float touchX = me.getX(0);
                 switch (action) {
                 case MotionEvent.ACTION_DOWN:
-                    tw_fx = touchX;
-                    tw_oldx = tw_fx;
+                    mDragStartX = touchX;
+                    mLastDragX = mDragStartX;
                     return true;
                 case MotionEvent.ACTION_MOVE:
-                    float xinc = ((touchX - tw_oldx) / mCanvasWidth);
+                    float xinc = ((touchX - mLastDragX) / mCanvasWidth);
                     x = screen_x
                             - (xinc * xstep);
-                    float perc2 = (touchX - tw_fx) / mCanvasWidth;
-                    tw_oldx = touchX;
+                    float perc2 = (touchX - mDragStartX) / mCanvasWidth;
+                    mLastDragX = touchX;
                     fakeScrollCount++;
                     break;
                 case MotionEvent.ACTION_UP:
-                    float perc = (touchX - tw_fx) / mCanvasWidth;
-                    tw_sign = Math.signum(touchX - tw_fx);
+                    float perc = (touchX - mDragStartX) / mCanvasWidth;
+                    mDragSign = Math.signum(touchX - mDragStartX);
                     // A drag under 10% of the width snaps to the nearest screen. A longer drag
                     // snaps toward its direction: floor for a rightward drag, ceil for a leftward
                     // one.
                     if (Math.abs(perc) - 0.1 < 0) {
                         x = (float) (Math.round(screen_x / xstep) * xstep);
                         
-                    } else if (tw_sign > 0) {
+                    } else if (mDragSign > 0) {
                         x = (float) (Math.floor(screen_x / xstep) * xstep);
                     } else {
                         x = (float) (Math.ceil(screen_x / xstep) * xstep);
@@ -701,9 +701,9 @@ public abstract class SceneBase implements IScene {
         }
         return true;
     }
-    private float tw_fx;
-    private float tw_oldx;
-    private float tw_sign;
+    private float mDragStartX;
+    private float mLastDragX;
+    private float mDragSign;
 
     protected int getSimulatedHomeScreens() {
         return 3;
