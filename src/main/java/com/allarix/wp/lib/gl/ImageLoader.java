@@ -425,7 +425,7 @@ public class ImageLoader {
 	}
 
 	private class PhotoToLoad {
-		public Theme cp;
+		public Theme theme;
 		public ImageView imageView;
 		public TextView textView;
 		public int timesAdded = 0;
@@ -434,7 +434,7 @@ public class ImageLoader {
 				ImageView iv, TextView tv) {
 			imageView = iv;
 			textView = tv;
-			cp = theme;
+			this.theme = theme;
 		}
 	}
 	
@@ -499,15 +499,15 @@ public class ImageLoader {
 						// A render that fails drops this request only; the loader goes on with the
 						// next one.
 						try {
-							bmp = getBitmap(photoToLoad.cp,
+							bmp = getBitmap(photoToLoad.theme,
 									photoToLoad.imageView.getWidth(),
 									photoToLoad.imageView.getHeight());
 						} catch (RuntimeException e) {
-							Logger.e(TAG, "IMG   couldn't render " + photoToLoad.cp.file, e);
+							Logger.e(TAG, "IMG   couldn't render " + photoToLoad.theme.file, e);
 							continue;
 						}
 
-						String prefName = photoToLoad.cp.file;
+						String prefName = photoToLoad.theme.file;
 						
 						if (bmp == null) {
 							
