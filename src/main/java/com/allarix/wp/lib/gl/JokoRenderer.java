@@ -28,7 +28,7 @@ public abstract class JokoRenderer implements GLWallpaperService.Renderer,
     IScene scene;
     private volatile boolean needGlThreadRefresh;
     private boolean needGlThreadRefreshDeep;
-    private boolean sErrorLogged;
+    private boolean mErrorLogged;
     private boolean mLockdown = false;
     private boolean mIgnore = false;
     public boolean mLoading = false;
@@ -261,9 +261,9 @@ public abstract class JokoRenderer implements GLWallpaperService.Renderer,
             {
                 // Only the first failure is logged, so a scene that throws every frame cannot
                 // flood the log.
-                if(!sErrorLogged)
+                if(!mErrorLogged)
                 {
-                    sErrorLogged = true;
+                    mErrorLogged = true;
                     Log.e(TAG, "onDrawFrame failed!", e);
                 }
             }
@@ -285,9 +285,9 @@ public abstract class JokoRenderer implements GLWallpaperService.Renderer,
         mSurfaceReady = false;
     }
 
-    public void onCommand(String cmd, int arg0, int arg1, int arg2)
+    public void onCommand(String action, int x, int y, int z)
     {
-        scene.onCommand(cmd, arg0, arg1, arg2);
+        scene.onCommand(action, x, y, z);
     }
 
     public void onSurfaceDestroyed()
