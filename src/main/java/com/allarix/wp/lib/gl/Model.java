@@ -182,11 +182,11 @@ public abstract class Model {
     protected FloatBuffer allocateBuffer(float[] cubePositionData){
         if (cubePositionData == null) throw new RuntimeException("Couldn't allocate buffer for null data.");
         // Initialize the position buffer.
-        FloatBuffer mCubePositions = ByteBuffer.allocateDirect(cubePositionData.length * BYTES_PER_FLOAT).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        FloatBuffer positions = ByteBuffer.allocateDirect(cubePositionData.length * BYTES_PER_FLOAT).order(ByteOrder.nativeOrder()).asFloatBuffer();
         // Rewinds to 0 so GL reads from the first vertex rather than from the end of the put.
-        mCubePositions.put(cubePositionData).position(0);
+        positions.put(cubePositionData).position(0);
 
-        return mCubePositions;
+        return positions;
     }
 
     public abstract BatchId getBatchId();
@@ -409,7 +409,7 @@ public abstract class Model {
             mBatch.setTextureHandle(textureHandle);
     }
 
-    public void setBatch(SpriteBatch shader){
-        this.mBatch = shader;
+    public void setBatch(SpriteBatch batch){
+        this.mBatch = batch;
     }
 }
