@@ -196,9 +196,7 @@ public abstract class JokoRenderer implements GLWallpaperService.Renderer,
         // Applying the preferences also refreshes the scene, and this happens before the bitmap is
         // read, so the bitmap shows the given prefs.
         onSharedPreferenceChanged(prefs, null);
-        Bitmap bm = mPixelBuffer.getBitmap(allowAlpha);
-
-        return bm;
+        return mPixelBuffer.getBitmap(allowAlpha);
     }
 
     @Override

@@ -202,8 +202,7 @@ public abstract class Model {
      * Can be overriden to get a different shade of color
      */
     public int getMyColor() {
-        int color = Color.WHITE;
-        return color;
+        return Color.WHITE;
     }
 
     public void doUpdate(float dt){
@@ -263,8 +262,7 @@ public abstract class Model {
         float parallax = layer.parallax * parallaxDiff *  0.1f;
         // Example: curX 1, sceneSize 2, offset 0, maxOffset 0.1, Hills (parallax 10): valX 0.2,
         // factor 2, newX 2.4.
-        float newX = (curX + valX) * (1f + parallax);
-        return newX;
+        return (curX + valX) * (1f + parallax);
     }
 
     /**
@@ -377,8 +375,7 @@ public abstract class Model {
     }
 
     public boolean onHitDetected(){
-        boolean async = false;
-        return async;
+        return false;
     }
 
     public void getXY(float xf, float yf, float[] resultData){

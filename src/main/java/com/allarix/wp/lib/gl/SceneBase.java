@@ -569,8 +569,7 @@ public abstract class SceneBase implements IScene {
     public void updatePhysics() {
         mCurrentTime = System.currentTimeMillis();
         long time = SystemClock.uptimeMillis();
-        long origDiff = time - lastTime;
-        long diff = origDiff;
+        long diff = time - lastTime;
         lastTime = time;
         // The time step is capped at 100 ms so a long pause does not cause one huge jump. The very
         // first call sees lastTime of 0, so it is capped as well.
