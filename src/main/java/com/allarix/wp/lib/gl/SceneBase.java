@@ -628,7 +628,7 @@ public abstract class SceneBase implements IScene {
     protected float onPhysicsUpdate(long diff) {
         // This maps milliseconds to frames at 60 fps: a 16 ms step gives a delta of about 0.256,
         // and the 100 ms cap gives 1.6.
-        return (float) diff * 0.016f;
+        return diff * 0.016f;
     }
 
     @Override
@@ -674,7 +674,7 @@ public abstract class SceneBase implements IScene {
                     // snaps toward its direction: floor for a rightward drag, ceil for a leftward
                     // one.
                     if (Math.abs(perc) - 0.1 < 0) {
-                        x = (float) (Math.round(screen_x / xstep) * xstep);
+                        x = Math.round(screen_x / xstep) * xstep;
                         
                     } else if (mDragSign > 0) {
                         x = (float) (Math.floor(screen_x / xstep) * xstep);
