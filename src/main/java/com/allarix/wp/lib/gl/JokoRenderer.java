@@ -58,7 +58,7 @@ public abstract class JokoRenderer implements GLWallpaperService.Renderer,
         textPaint.setTextAlign(Paint.Align.LEFT);
         textPaint.setTextSize(30);
         textPaint.setAntiAlias(true);
-        textPaint.setShadowLayer(3,0,0, 0xFF000000);
+        textPaint.setShadowLayer(3,0,0, Color.BLACK);
         // Standard renderers share the default preferences; the other mode keeps its own private
         // file, so its settings never touch the live wallpaper's.
         if(mStandardRender)

@@ -70,9 +70,9 @@ public abstract class Model {
     boolean mUseBuffers = false;
     boolean mNeedBuffers = true;
 
-    public int mCubePositionsBufferHandle = -1;
-    public int mCrinkleTextureCoordsBufferHandle = -1;
-    public int mAtlasTextureCoordsBufferHandle = -1;
+    public int mCubePositionsBufferHandle = INVALID_BUFFER_HANDLE;
+    public int mCrinkleTextureCoordsBufferHandle = INVALID_BUFFER_HANDLE;
+    public int mAtlasTextureCoordsBufferHandle = INVALID_BUFFER_HANDLE;
 
     public static final int INVALID_BUFFER_HANDLE = -1;
     public int id = 0;
@@ -371,7 +371,7 @@ public abstract class Model {
     }
 
     public int getTextureHandle(){
-        return -1;
+        return INVALID_TEXTURE_ID;
     }
 
     public boolean onHitDetected(){

@@ -318,7 +318,7 @@ public abstract class SceneBase implements IScene {
                 // The id is the batch's index at creation time. After sortBatches it no longer
                 // equals the batch's position in the list.
                 mCurrentBatch.id = mBatchList.size();
-                Logger.w("SceneBase", "QQQ batch count: " + mCurrentBatch.id + " for " + m.getClass().getSimpleName());
+                Logger.w(TAG, "QQQ batch count: " + mCurrentBatch.id + " for " + m.getClass().getSimpleName());
                 synchronized (mBatchList) {
                     mBatchList.add(mCurrentBatch);
                 }

@@ -101,7 +101,7 @@ public class TextureManagerBase {
 	}
 
 	protected int getSpecialTexture() {
-		return -1;
+		return INVALID_TEXTURE_ID;
 	}
 
 	protected boolean wrapCoords() {
