@@ -37,7 +37,7 @@ public abstract class Model {
         Mountain2(5.0f),
         Water(7.0f),
         Hills(10.0f),
-        Debug(00.0f),;
+        Debug(0.0f),;
 
         public float parallax = 0.0f;
 

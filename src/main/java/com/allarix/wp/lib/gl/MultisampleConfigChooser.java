@@ -209,7 +209,7 @@ public class MultisampleConfigChooser implements GLSurfaceView.EGLConfigChooser 
 
     public EGLConfig pickBestConfig(EGL10 egl, EGLDisplay display, EGLConfig[] configs) {
 
-        if(DEBUG) if(DEBUG) Logger.w(TAG, "pickBestConfig");
+        if(DEBUG) Logger.w(TAG, "pickBestConfig");
         if(DEBUG) Logger.i(TAG, "  mRedSize " + mRedSize);
         if(DEBUG) Logger.i(TAG, "  mGreenSize " + mGreenSize);
         if(DEBUG) Logger.i(TAG, "  mBlueSize " + mBlueSize);
