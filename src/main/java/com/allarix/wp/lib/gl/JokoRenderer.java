@@ -28,7 +28,7 @@ public abstract class JokoRenderer implements GLWallpaperService.Renderer,
     IScene scene;
     private volatile boolean needGlThreadRefresh;
     private boolean needGlThreadRefreshDeep;
-    private boolean sErrorLogged;
+    private boolean mErrorLogged;
     private boolean mLockdown = false;
     private boolean mIgnore = false;
     public boolean mLoading = false;
@@ -58,7 +58,7 @@ public abstract class JokoRenderer implements GLWallpaperService.Renderer,
         textPaint.setTextAlign(Paint.Align.LEFT);
         textPaint.setTextSize(30);
         textPaint.setAntiAlias(true);
-        textPaint.setShadowLayer(3,0,0, 0xFF000000);
+        textPaint.setShadowLayer(3,0,0, Color.BLACK);
         // Standard renderers share the default preferences; the other mode keeps its own private
         // file, so its settings never touch the live wallpaper's.
         if(mStandardRender)
@@ -196,9 +196,7 @@ public abstract class JokoRenderer implements GLWallpaperService.Renderer,
         // Applying the preferences also refreshes the scene, and this happens before the bitmap is
         // read, so the bitmap shows the given prefs.
         onSharedPreferenceChanged(prefs, null);
-        Bitmap bm = mPixelBuffer.getBitmap(allowAlpha);
-
-        return bm;
+        return mPixelBuffer.getBitmap(allowAlpha);
     }
 
     @Override
@@ -261,9 +259,9 @@ public abstract class JokoRenderer implements GLWallpaperService.Renderer,
             {
                 // Only the first failure is logged, so a scene that throws every frame cannot
                 // flood the log.
-                if(!sErrorLogged)
+                if(!mErrorLogged)
                 {
-                    sErrorLogged = true;
+                    mErrorLogged = true;
                     Log.e(TAG, "onDrawFrame failed!", e);
                 }
             }
@@ -285,9 +283,9 @@ public abstract class JokoRenderer implements GLWallpaperService.Renderer,
         mSurfaceReady = false;
     }
 
-    public void onCommand(String cmd, int arg0, int arg1, int arg2)
+    public void onCommand(String action, int x, int y, int z)
     {
-        scene.onCommand(cmd, arg0, arg1, arg2);
+        scene.onCommand(action, x, y, z);
     }
 
     public void onSurfaceDestroyed()

@@ -37,7 +37,7 @@ public abstract class Model {
         Mountain2(5.0f),
         Water(7.0f),
         Hills(10.0f),
-        Debug(00.0f),;
+        Debug(0.0f),;
 
         public float parallax = 0.0f;
 
@@ -70,9 +70,9 @@ public abstract class Model {
     boolean mUseBuffers = false;
     boolean mNeedBuffers = true;
 
-    public int mCubePositionsBufferHandle = -1;
-    public int mCrinkleTextureCoordsBufferHandle = -1;
-    public int mAtlasTextureCoordsBufferHandle = -1;
+    public int mCubePositionsBufferHandle = INVALID_BUFFER_HANDLE;
+    public int mCrinkleTextureCoordsBufferHandle = INVALID_BUFFER_HANDLE;
+    public int mAtlasTextureCoordsBufferHandle = INVALID_BUFFER_HANDLE;
 
     public static final int INVALID_BUFFER_HANDLE = -1;
     public int id = 0;
@@ -182,11 +182,11 @@ public abstract class Model {
     protected FloatBuffer allocateBuffer(float[] cubePositionData){
         if (cubePositionData == null) throw new RuntimeException("Couldn't allocate buffer for null data.");
         // Initialize the position buffer.
-        FloatBuffer mCubePositions = ByteBuffer.allocateDirect(cubePositionData.length * BYTES_PER_FLOAT).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        FloatBuffer positions = ByteBuffer.allocateDirect(cubePositionData.length * BYTES_PER_FLOAT).order(ByteOrder.nativeOrder()).asFloatBuffer();
         // Rewinds to 0 so GL reads from the first vertex rather than from the end of the put.
-        mCubePositions.put(cubePositionData).position(0);
+        positions.put(cubePositionData).position(0);
 
-        return mCubePositions;
+        return positions;
     }
 
     public abstract BatchId getBatchId();
@@ -202,8 +202,7 @@ public abstract class Model {
      * Can be overriden to get a different shade of color
      */
     public int getMyColor() {
-        int color = Color.WHITE;
-        return color;
+        return Color.WHITE;
     }
 
     public void doUpdate(float dt){
@@ -263,8 +262,7 @@ public abstract class Model {
         float parallax = layer.parallax * parallaxDiff *  0.1f;
         // Example: curX 1, sceneSize 2, offset 0, maxOffset 0.1, Hills (parallax 10): valX 0.2,
         // factor 2, newX 2.4.
-        float newX = (curX + valX) * (1f + parallax);
-        return newX;
+        return (curX + valX) * (1f + parallax);
     }
 
     /**
@@ -373,12 +371,11 @@ public abstract class Model {
     }
 
     public int getTextureHandle(){
-        return -1;
+        return INVALID_TEXTURE_ID;
     }
 
     public boolean onHitDetected(){
-        boolean async = false;
-        return async;
+        return false;
     }
 
     public void getXY(float xf, float yf, float[] resultData){
@@ -409,7 +406,7 @@ public abstract class Model {
             mBatch.setTextureHandle(textureHandle);
     }
 
-    public void setBatch(SpriteBatch shader){
-        this.mBatch = shader;
+    public void setBatch(SpriteBatch batch){
+        this.mBatch = batch;
     }
 }
