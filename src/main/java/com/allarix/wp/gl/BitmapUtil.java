@@ -92,7 +92,7 @@ public class BitmapUtil {
 	        int orientation = 0;
 			try {
 				ExifInterface oExif = new ExifInterface(f.getAbsolutePath());
-	            int o = oExif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+	            int o = oExif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 	            if (o == ExifInterface.ORIENTATION_ROTATE_90) {
 	                orientation = 90;
 	            }

@@ -6,6 +6,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Build;
+import android.view.Surface;
 
 import java.util.List;
 
@@ -81,17 +82,17 @@ public class GravityManager implements SensorEventListener {
 
         float gX, gY, gZ;
         // Rotates axes so x and y follow the screen for rotations 1-3 (90, 180, 270 degrees).
-        if (mOrientation == 1) {
+        if (mOrientation == Surface.ROTATION_90) {
             gX = -mv[1];
             gY = mv[0];
             gZ = mv[2];
         }
-        else if (mOrientation == 2) {
+        else if (mOrientation == Surface.ROTATION_180) {
             gX = -mv[0];
             gY = -mv[1];
             gZ = mv[2];
         }
-        else if (mOrientation == 3) {
+        else if (mOrientation == Surface.ROTATION_270) {
             gX = mv[1];
             gY = -mv[0];
             gZ = mv[2];

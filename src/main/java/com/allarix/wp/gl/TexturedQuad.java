@@ -31,7 +31,7 @@ abstract class TexturedQuad extends Plane {
 		super(scene, PLANE_SIZE);		
 		// Magenta is used when no color is given, so an untextured or uncolored quad stands out on
 		// screen.
-		setColor(0xFFFF00FF);
+		setColor(Color.MAGENTA);
 	}
 
 	/**
