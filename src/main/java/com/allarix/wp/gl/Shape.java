@@ -293,7 +293,7 @@ protected void genPositionData() {
 		float xPos = xperc-halfSize;
 		float yPos = -1f * (yperc-halfSize);
 
-		Vec p = new Vec((float)(xPos * sc), (float)(yPos * sc), (float)(z * sc), i2);
+		Vec p = new Vec(xPos * sc, yPos * sc, z * sc, i2);
 		p.xperc = xperc;
 		p.yperc = yperc;
 		points.add(p);
@@ -950,7 +950,7 @@ public void setParam(Sharam.Field f, float perc2) {
 protected void refreshScales() {
 	// Shadow length scales with maxScale/15 (4x at 60) and shrinks during a tap. It is capped by
 	// the smaller user scale.
-	float shadowLen = (float) userShadowLength*(maxScale/15.0f);
+	float shadowLen = userShadowLength*(maxScale/15.0f);
 	shadowLen = shadowLen * (1f-mTapVal);
 	if (shadowLen > userScaleX) {
 		shadowLen = userScaleX;

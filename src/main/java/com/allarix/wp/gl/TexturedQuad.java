@@ -58,7 +58,7 @@ abstract class TexturedQuad extends Plane {
 		mStaticColor = color;
 		// The alpha channel from 0 to 255 is mapped to 0 to 1. For example, 0x80 gives 128/255,
 		// about 0.502.
-		setAlpha(((float) Color.alpha(color)) / 255f);
+		setAlpha(Color.alpha(color) / 255f);
 	}
 
 	@Override

@@ -35,9 +35,7 @@ public class Triangle extends FractureModel implements FractureShader.ITexturePr
 	
 	public Triangle(Scene scene, Shape shape, Shape.Vec[] points) {
 		super(scene);
-		// The shape is cast to Model, so every Shape passed in must also be a Model or this throws
-		// ClassCastException.
-		parent = (Model)shape;
+		parent = shape;
 		shapeId = shape.shapeId;
 		mShaderType = ShaderManager.FractureShaderType.Fracture;
 		mShape = shape;
