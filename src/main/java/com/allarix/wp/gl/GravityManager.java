@@ -76,8 +76,7 @@ public class GravityManager implements SensorEventListener {
             // Low-pass filter: each sample moves the value only by 1 - mFilterAmount, so 0.97
             // needs far more samples to settle than 0.8, smoothing out motion in raw accelerometer
             // data.
-            float newVal = mFilterAmount * mv[i] + (1f - mFilterAmount) * nv[i];
-            mv[i] = newVal;
+            mv[i] = mFilterAmount * mv[i] + (1f - mFilterAmount) * nv[i];
         }
 
         float gX, gY, gZ;

@@ -460,8 +460,7 @@ private float getSideAngle(Vec vn, Vec vai, Vec vbi) {
 private Vec tripleCross(Vec v, Vec n) 
 {
 	// n x (v x n) removes v's component along n, leaving the part perpendicular to the edge.
-	Vec w = n.cross(v.cross(n));
-	return w;
+	return n.cross(v.cross(n));
 }
 
 protected SideThing getSideThing(HashMap<String, SideThing> sideMap, Vec pa, Vec pb) {
@@ -518,9 +517,7 @@ private ColorScale getColorFromPerc(ColorSet colorSet, float perc) {
 	ColorScale colorScale0 = colorSet.colors.get(n0);
 	ColorScale colorScale1 = colorSet.colors.get(n1);
 
-  ColorScale interpColor = ColorScale.lerp(colorScale0, colorScale1, lerpAmt);		
-	
-	return interpColor;
+	return ColorScale.lerp(colorScale0, colorScale1, lerpAmt);
 }
 
 class ColorSet {

@@ -272,8 +272,7 @@ public class Sharam
 
 				sharam.fromPrefString(sharamString, version);
 
-				float depth = index / denom;
-				sharam.depth = depth;
+				sharam.depth = index / denom;
 
 				sharams.add(sharam);
 
@@ -358,8 +357,6 @@ public class Sharam
 			s.putFloat(Field.tex, texIndex);
 		}
 
-		prefString = toPrefString(sharams);
-
-		return prefString;
+		return toPrefString(sharams);
 	}
 }
