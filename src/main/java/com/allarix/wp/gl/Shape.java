@@ -104,35 +104,35 @@ public Shape(Scene scene, Sharam sharam, int id, boolean editMode, OffsetInfo oi
 	}
 
 	
-	float depth2 = mParams.mTiltDepthRange;
+	float depthRange = mParams.mTiltDepthRange;
 	// Maps the tilt depth range 0..1 into 0.1..1 so depth never fully collapses. With 0.5 this
 	// gives 0.55.
-	depth2 = (0.9f*depth2) + (0.1f); 
+	depthRange = (0.9f*depthRange) + (0.1f); 
 	
 	float depthOffset = mParams.mTiltDepthOffset;
 	// The offset only fills the space the range leaves. For example, range 0.55 and offset 1 give
 	// 0.45, so the shifted depth stays within 0..1.
-	depthOffset = depthOffset * (1f - depth2);
+	depthOffset = depthOffset * (1f - depthRange);
 	
 	
 	mTapStrength = mParams.mHighQuality ? 0.2f:0.5f;
 	
 	if (!mParams.mPinTiltToScreen) {
-		mDepthShifted = mSharam.depth * depth2 + depthOffset;
+		mDepthShifted = mSharam.depth * depthRange + depthOffset;
 		mPosZ = mDepthShifted; 
 	} else {
 		// Pinning to the screen inverts depth, so the nearest shapes move least under tilt.
-		mDepthShifted =(1f-mSharam.depth) * depth2 + depthOffset;
+		mDepthShifted =(1f-mSharam.depth) * depthRange + depthOffset;
 		mPosZ = 1f - mDepthShifted; 
 	}
 	
 	int textureId = (int) mSharam.getFloat(Sharam.Field.tex);
-	SpriteSheet.Sprite s1 = SpriteSheet.Sprite.fromId(textureId);
+	SpriteSheet.Sprite sprite = SpriteSheet.Sprite.fromId(textureId);
 	
-		setSprite(s1);
+		setSprite(sprite);
 		
-		mTexScaleX = 1024f / s1.width;
-		mTexScaleY = 1024f / s1.height;
+		mTexScaleX = 1024f / sprite.width;
+		mTexScaleY = 1024f / sprite.height;
 	
 	scaleInternal=3;
 	
@@ -473,7 +473,7 @@ protected SideThing getSideThing(HashMap<String, SideThing> sideMap, Vec pa, Vec
 
 private void generateColors() {
 	ArrayList<ColorScale> colors = new ArrayList<ColorScale>();
-	MyPrefEnums.PrefEnum[] mPrefs = new MyPrefEnums.PrefEnum[] {
+	MyPrefEnums.PrefEnum[] colorPrefs = new MyPrefEnums.PrefEnum[] {
 		MyPrefEnums.PrefEnum.SHARED_PREFS_COLOR_1,
 		MyPrefEnums.PrefEnum.SHARED_PREFS_COLOR_2,
 		MyPrefEnums.PrefEnum.SHARED_PREFS_COLOR_3,
@@ -484,7 +484,7 @@ private void generateColors() {
 
 	};
 	
-	for (MyPrefEnums.PrefEnum pref : mPrefs) {
+	for (MyPrefEnums.PrefEnum pref : colorPrefs) {
 		ColorScale colorScale = mParams.getColorScale(pref);
 		if (colorScale != null && colorScale.enabled) colors.add(colorScale);
 		
@@ -778,8 +778,8 @@ private void calculateOffsets() {
 		// Tilt and parallax offsets scale with shifted depth via getRange, so depth 0.5 moves
 		// nothing and the extremes move in opposite directions.
 		mXOffsetCalculated = getRange(mDepthShifted, rollAmount);
-		float mPXoff = -5f * mParallaxShiftAmount * mTiltAmount;
-		mXOffsetCalculated += getRange(mDepthShifted, mPXoff);
+		float parallaxXOff = -5f * mParallaxShiftAmount * mTiltAmount;
+		mXOffsetCalculated += getRange(mDepthShifted, parallaxXOff);
 		mXOffsetCalculated += (-10f * mParallaxShiftAmount);
 		
 		
@@ -816,13 +816,13 @@ public void onUpdate(float epsSec) {
 		// Tap animation runs from TAP_MIN to TAP_MAX in TAP_INC steps. It parks at TAP_MID while
 		// the press is held. Once parked it does not advance until setPressed releases it.
 		if (mTapCurrent != NO_TAP && mTapCurrent != TAP_MID) {
-			float mTapNew = mTapCurrent + TAP_INC;
+			float tapNew = mTapCurrent + TAP_INC;
 			// Snap onto TAP_MID so the float comparison below can match exactly. Without this,
 			// 0.03 increments would step past 0.33 and never hold.
-			if (!mContinueTapAtMid && mTapCurrent < TAP_MID && mTapNew > TAP_MID) {
-				mTapNew=TAP_MID;
+			if (!mContinueTapAtMid && mTapCurrent < TAP_MID && tapNew > TAP_MID) {
+				tapNew=TAP_MID;
 			}
-			mTapCurrent = mTapNew;
+			mTapCurrent = tapNew;
 			
 			if (mTapCurrent >= TAP_MAX) {
 				mTapCurrent = NO_TAP;
@@ -895,50 +895,50 @@ public void onUpdate(float epsSec) {
 	}
 }
 
-public void setParam(int field, float perc2) {
+public void setParam(int field, float perc) {
 	Sharam.Field f = Sharam.Field.fromInt(field);
-	setParam(f, perc2);
+	setParam(f, perc);
 }
 
 public void refreshParam(Sharam.Field f) {
 	setParam(f, mSharam.getFloat(f));
 }
 
-public void setParam(Sharam.Field f, float perc2) {
+public void setParam(Sharam.Field f, float perc) {
 		if (f == Sharam.Field.sx) {
-			userScaleX = getScale(perc2);
+			userScaleX = getScale(perc);
 			refreshScales();
 		} else if (f == Sharam.Field.sy) {
-			userScaleY = getScale(perc2);
+			userScaleY = getScale(perc);
 			refreshScales();
 		} else if (f == Sharam.Field.scale) {
-			userScaleX = getScale(perc2);
-			userScaleY = getScale(perc2);
+			userScaleX = getScale(perc);
+			userScaleY = getScale(perc);
 			refreshScales();
 		} else if (f == Sharam.Field.x) {
-			shapex = getPosition(perc2);
+			shapex = getPosition(perc);
 			calculateOffsets();
 		} else if (f == Sharam.Field.y) {
-			shapey = getPosition(perc2);
+			shapey = getPosition(perc);
 			calculateOffsets();
 		} else if (f == Sharam.Field.ang) {
-			setThisAngle(perc2);
+			setThisAngle(perc);
 			calculateOffsets();
 		} else if (f == Sharam.Field.type) {
-			mShapeType = perc2;
+			mShapeType = perc;
 			needBaryUpdate = true;
 		} else if (f == Sharam.Field.shadowlength) {
 			// Low quality always uses a fixed shadow length of 5, whatever the value is.
-			userShadowLength = !mParams.mHighQuality ? 5f : perc2;
+			userShadowLength = !mParams.mHighQuality ? 5f : perc;
 			refreshScales();
 		} else if (f == Sharam.Field.shadowstrength) {
-			mShadowStrength = perc2;
+			mShadowStrength = perc;
 			needBaryUpdate = true;
 		} else if (f == Sharam.Field.color) {
-			mColor2 = getColorFromPerc(mColorSet, perc2);
+			mColor2 = getColorFromPerc(mColorSet, perc);
 			refreshColors();
 		} else if (f == Sharam.Field.alpha) {
-			mAlpha = perc2;
+			mAlpha = perc;
 			needBaryUpdate = true;
 			refreshColors();
 		}
