@@ -10,7 +10,7 @@ import com.allarix.wp.shader.ShaderManager;
  * Base for models drawn with the Fracture shader from a sprite-sheet region.
  */
 public abstract class FractureModel extends Model {
-    private SpriteSheet.Sprite mTextureResId = SpriteSheet.Sprite.normal;
+    private SpriteSheet.Sprite mSprite = SpriteSheet.Sprite.normal;
 
     Scene mScene = null;
     MyParams mParams = null;
@@ -32,16 +32,16 @@ public abstract class FractureModel extends Model {
     }
 
     public SpriteSheet.Sprite getSprite() {
-        return this.mTextureResId;
+        return this.mSprite;
     }
 
     /**
      * Keeps the sprite and its resource id in step; mTexture is not cleared here, so a texture
      * already grabbed keeps the old sprite.
      */
-    public void setSprite(SpriteSheet.Sprite r) {
-        this.mTextureResId= r;
-        this.setTextureResId(r.res);
+    public void setSprite(SpriteSheet.Sprite sprite) {
+        this.mSprite= sprite;
+        this.setTextureResId(sprite.res);
     }
 
     protected void grabTexture() {
