@@ -53,10 +53,10 @@ public class FractureShader extends ShaderProgramBase {
 	 * modifyShaderFragment sees the defs only when initialize() runs later.
 	 */
 	public FractureShader(Context context, boolean standard,
-			ShaderId shaderDefFilter) {
-		super(context, standard, shaderDefFilter.getUniqueId(), VERT_SHADER,
+			ShaderId shaderId) {
+		super(context, standard, shaderId.getUniqueId(), VERT_SHADER,
 				FRAG_SHADER, ATTRS);
-		mShaderId = shaderDefFilter;
+		mShaderId = shaderId;
 	}
 
 	/**
@@ -170,15 +170,15 @@ public class FractureShader extends ShaderProgramBase {
 
 		// m is the last model in the list, shown or not. It must be a Triangle with a parent, so
 		// an empty list fails here.
-		Model m1 = ((Triangle)m).parent;
+		Model parent = ((Triangle)m).parent;
 		Matrix.setIdentityM(mScene.mModelMatrix, 0);
 		// Parent position and scale are scaled by 0.1 into GL units, e.g. x = 5 gives a
 		// translation of 0.5.
 		Matrix.translateM(mScene.mModelMatrix, 0, 0.1f
-				* m1.x, 0.1f * m1.y, 0.0f);
-		Util.rotateM(mScene.mModelMatrix, 0, m1.getAngle(), 0.0f, 0.0f, 1.0f);
-		Matrix.scaleM(mScene.mModelMatrix, 0, 0.1f * m1.sx,
-				0.1f * m1.sy, 0.1f);
+				* parent.x, 0.1f * parent.y, 0.0f);
+		Util.rotateM(mScene.mModelMatrix, 0, parent.getAngle(), 0.0f, 0.0f, 1.0f);
+		Matrix.scaleM(mScene.mModelMatrix, 0, 0.1f * parent.sx,
+				0.1f * parent.sy, 0.1f);
 
 		// This multiplies the view matrix by the model matrix, and stores the
 		// result in the MVP matrix
@@ -200,14 +200,14 @@ public class FractureShader extends ShaderProgramBase {
 
 		// The parent must implement IBaryProvider and IFullModelColorProvider. Each array supplies
 		// 4 floats to a vec4 uniform.
-		float[] baryData = ((IBaryProvider) m1).getBaryData();
+		float[] baryData = ((IBaryProvider) parent).getBaryData();
 		GLES20.glUniform4fv(mBaryHandle, 1, baryData, 0);
 		
-		float[] baryData2 = ((IBaryProvider) m1).getBary2Data();
+		float[] baryData2 = ((IBaryProvider) parent).getBary2Data();
 		GLES20.glUniform4fv(mBaryHandle2, 1, baryData2, 0);
 		
 		
-		float[] colorData = ((IFullModelColorProvider) m1)
+		float[] colorData = ((IFullModelColorProvider) parent)
 				.getFullModelColorData();
 		GLES20.glUniform4fv(mColorHandle, 1, colorData, 0);
 		
@@ -227,7 +227,7 @@ public class FractureShader extends ShaderProgramBase {
 		GLES20.glVertexAttribPointer(id, size, GLES20.GL_FLOAT, false, 0, data);
 	}
 
-	public boolean mdraw(Model m) {
+	public boolean drawModel(Model m) {
 		if (!m.isShown()) {
 			return false;
 		} else {
@@ -245,19 +245,19 @@ public class FractureShader extends ShaderProgramBase {
 
 		try {
 
-			Buffer mCubePositions = m.getPositionBuffer();
-			mCubePositions.position(0);
+			Buffer positions = m.getPositionBuffer();
+			positions.position(0);
 
 			GLES20.glEnableVertexAttribArray(mPositionHandle);
 			GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT,
-					false, 0, mCubePositions);
+					false, 0, positions);
 
-			Buffer mTexCoordsAtlas = m.getTexCoordsAtlas();
-			mTexCoordsAtlas.position(0);
+			Buffer texCoordsAtlas = m.getTexCoordsAtlas();
+			texCoordsAtlas.position(0);
 
 			GLES20.glEnableVertexAttribArray(mTextureCoordsAtlasHandle);
 			GLES20.glVertexAttribPointer(mTextureCoordsAtlasHandle, 2,
-					GLES20.GL_FLOAT, false, 0, mTexCoordsAtlas);
+					GLES20.GL_FLOAT, false, 0, texCoordsAtlas);
 
 			// Unbind the buffer
 			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);

@@ -43,7 +43,7 @@ public abstract class ShaderManagerBase {
 		mStandard = bStandard;
 	}
 	
-	protected abstract ShaderProgramBase getOrCreateProgram(ShaderId shaderDefFilter);
+	protected abstract ShaderProgramBase getOrCreateProgram(ShaderId shaderId);
 
 	public SpriteBatch getBatch(SceneBase scene, BatchId batchId) {
 		return new SpriteBatch(scene, batchId);

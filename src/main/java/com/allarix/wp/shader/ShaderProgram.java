@@ -164,7 +164,7 @@ public class ShaderProgram extends ShaderProgramBase {
 		GLES20.glVertexAttribPointer(id, size, GLES20.GL_FLOAT, false, 0, data);
 	}
 
-	public boolean mdraw(Model m) {
+	public boolean drawModel(Model m) {
 		if (!m.isShown()) {
 			return false;
 		} else {
@@ -182,19 +182,19 @@ public class ShaderProgram extends ShaderProgramBase {
 
 		try {
 
-			Buffer mCubePositions = m.getPositionBuffer();
-			mCubePositions.position(0);
+			Buffer positions = m.getPositionBuffer();
+			positions.position(0);
 
 			GLES20.glEnableVertexAttribArray(mPositionHandle);
 			GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT,
-					false, 0, mCubePositions);
+					false, 0, positions);
 
-			Buffer mTexCoordsAtlas = m.getTexCoordsAtlas();
-			mTexCoordsAtlas.position(0);
+			Buffer texCoordsAtlas = m.getTexCoordsAtlas();
+			texCoordsAtlas.position(0);
 
 			GLES20.glEnableVertexAttribArray(mTextureCoordsAtlasHandle);
 			GLES20.glVertexAttribPointer(mTextureCoordsAtlasHandle, 2,
-					GLES20.GL_FLOAT, false, 0, mTexCoordsAtlas);
+					GLES20.GL_FLOAT, false, 0, texCoordsAtlas);
 
 			// Unbind the buffer
 			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);

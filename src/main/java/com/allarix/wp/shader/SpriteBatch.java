@@ -136,13 +136,13 @@ public class SpriteBatch {
 		// changes do not reach it.
 		if (mCubePositionsBufferIdx==-1){
 			Model m = modelList.get(0);
-			FloatBuffer posBuffer2 = m.getPositionBuffer();
+			FloatBuffer posBuffer = m.getPositionBuffer();
 			int[] buffers = new int[1];
 	        GLES20.glGenBuffers(1, buffers, 0);
 	        mCubePositionsBufferIdx = buffers[0];
 	        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mCubePositionsBufferIdx);
 	        // Size is in bytes, so the float capacity is multiplied by four.
-	        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, 4 * posBuffer2.capacity(), posBuffer2, GLES20.GL_STATIC_DRAW);
+	        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, 4 * posBuffer.capacity(), posBuffer, GLES20.GL_STATIC_DRAW);
 	        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 		}
 		return mCubePositionsBufferIdx;
@@ -213,8 +213,8 @@ public class SpriteBatch {
 		return m.getDepth();
 	}
 
-	public boolean isBatchMatch(BatchId m1BatchId) {
-		return getBatchId().equals(m1BatchId);
+	public boolean isBatchMatch(BatchId batchId) {
+		return getBatchId().equals(batchId);
 	}
 
 

@@ -58,7 +58,7 @@ public class LightedShaderTest {
 
 	@Test
 	public void modelIsDrawnWithItsOwnLightValues() {
-		new LightedShader(RuntimeEnvironment.getApplication(), true, 0).mdraw(new LitModel());
+		new LightedShader(RuntimeEnvironment.getApplication(), true, 0).drawModel(new LitModel());
 		assertEquals("[uniform 0.25, uniform 0.75, draw]", calls.toString());
 	}
 }
