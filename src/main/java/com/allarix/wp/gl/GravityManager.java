@@ -67,39 +67,39 @@ public class GravityManager implements SensorEventListener {
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
-    float[] mv = new float[3];
+    float[] mFiltered = new float[3];
     private float mFilterAmount = 0.8f;
     public void onSensorChanged(SensorEvent event) {
-        final float[] nv = event.values;
+        final float[] newValues = event.values;
 
-        for (int i = 0; i < nv.length; ++i) {
+        for (int i = 0; i < newValues.length; ++i) {
             // Low-pass filter: each sample moves the value only by 1 - mFilterAmount, so 0.97
             // needs far more samples to settle than 0.8, smoothing out motion in raw accelerometer
             // data.
-            mv[i] = mFilterAmount * mv[i] + (1f - mFilterAmount) * nv[i];
+            mFiltered[i] = mFilterAmount * mFiltered[i] + (1f - mFilterAmount) * newValues[i];
         }
 
         float gX, gY, gZ;
         // Rotates axes so x and y follow the screen for rotations 1-3 (90, 180, 270 degrees).
         if (mOrientation == Surface.ROTATION_90) {
-            gX = -mv[1];
-            gY = mv[0];
-            gZ = mv[2];
+            gX = -mFiltered[1];
+            gY = mFiltered[0];
+            gZ = mFiltered[2];
         }
         else if (mOrientation == Surface.ROTATION_180) {
-            gX = -mv[0];
-            gY = -mv[1];
-            gZ = mv[2];
+            gX = -mFiltered[0];
+            gY = -mFiltered[1];
+            gZ = mFiltered[2];
         }
         else if (mOrientation == Surface.ROTATION_270) {
-            gX = mv[1];
-            gY = -mv[0];
-            gZ = mv[2];
+            gX = mFiltered[1];
+            gY = -mFiltered[0];
+            gZ = mFiltered[2];
         }
         else {
-            gX = mv[0];
-            gY = mv[1];
-            gZ = mv[2];
+            gX = mFiltered[0];
+            gY = mFiltered[1];
+            gZ = mFiltered[2];
         }
 
         // Keep the z component positive
@@ -136,8 +136,8 @@ public class GravityManager implements SensorEventListener {
         mOrientation = orientation;
         if (mGravityListener != null) {
             // reset the filtered values for the new orientation
-            for (int i = 0; i < mv.length; ++i) {
-                mv[i] = 0;
+            for (int i = 0; i < mFiltered.length; ++i) {
+                mFiltered[i] = 0;
             }
             mGravityListener.onGravityChanged(0, 0);
         }
@@ -146,6 +146,6 @@ public class GravityManager implements SensorEventListener {
     private static final double M_PI = 3.14159265358979323846;
 
     interface GravityListener {
-        public void onGravityChanged(float xPos, float yPos);
+        public void onGravityChanged(float roll, float pitch);
     }
 }

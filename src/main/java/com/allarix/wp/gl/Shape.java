@@ -702,10 +702,10 @@ public void onOrientationChanged(boolean portrait) {
 	}
 }
 
-public void onGravityChanged(float x, float y) {
+public void onGravityChanged(float roll, float pitch) {
 	
-	mRoll = mMaxRoll * x * 2f;
-	mPitch = mMaxRoll * y * 2f;
+	mRoll = mMaxRoll * roll * 2f;
+	mPitch = mMaxRoll * pitch * 2f;
 
 	needCalc = true;
 }
