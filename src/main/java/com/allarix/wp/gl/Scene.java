@@ -616,11 +616,11 @@ public class Scene extends SceneBase implements GravityManager.GravityListener
 
 	protected void setSelection()
 	{
-		boolean old = editMode;
+		boolean wasEditMode = editMode;
 		editMode = mIndex != -1;
 		// Entering or leaving edit mode rebuilds the scene, because shapes take the edit flag at
 		// construction; otherwise only the highlight is updated.
-		if(editMode != old)
+		if(editMode != wasEditMode)
 		{
 			requestRefresh();
 		}

@@ -157,11 +157,11 @@ public class Sharam
 		EnumSet<Field> neededSet = EnumSet.allOf(Field.class);
 
 		String[] sharamFieldStrings = s.split(",");
-		for(String s1 : sharamFieldStrings)
+		for(String fieldString : sharamFieldStrings)
 		{
 			// An entry without "=" throws an index error at fieldVals[1] when its name matches a
 			// field; unknown names are skipped.
-			String[] fieldVals = s1.split("=");
+			String[] fieldVals = fieldString.split("=");
 			for(Field f : Field.values())
 			{
 				if(!(f.name.equals(fieldVals[0])))
@@ -283,11 +283,11 @@ public class Sharam
 		return sharams;
 	}
 
-	public static void putList(SharedPreferences mPrefs, ArrayList<Sharam> sharams)
+	public static void putList(SharedPreferences prefs, ArrayList<Sharam> sharams)
 	{
 		String output = toPrefString(sharams);
 
-		SharedPreferences.Editor editor = mPrefs.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(SHARAMS, output);
 		editor.commit();
 	}

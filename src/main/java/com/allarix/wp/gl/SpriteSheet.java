@@ -62,7 +62,7 @@ public class SpriteSheet {
 		 * results hold the same contents.
 		 */
 		private static String[] sNameLists;
-		private static String[] sNameLists2;
+		private static String[] sNameListNoBlank;
 		private static Sprite[] sTextureList;
 		private static Integer[] sValueLists;
 		/**
@@ -86,7 +86,7 @@ public class SpriteSheet {
 		
 		// starts at 1, skipping "normal" (which is no texture)
 		public static String[] getNameListNoBlank() {
-			if (sNameLists2 == null) {
+			if (sNameListNoBlank == null) {
 				Sprite[] values = Sprite.values();
 				ArrayList<String> list = new ArrayList<String>();
 				// Starting at 1 assumes "normal" stays the first declared constant. Moving it
@@ -96,10 +96,10 @@ public class SpriteSheet {
 						list.add(values[i].display);
 					}
 				}
-				sNameLists2 = list.toArray(new String[list.size()]);
+				sNameListNoBlank = list.toArray(new String[list.size()]);
 			}
 			
-			return sNameLists2;
+			return sNameListNoBlank;
 		}
 		
 		// starts at 1, skipping "normal" (which is no texture)
