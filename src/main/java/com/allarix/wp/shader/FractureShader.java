@@ -101,15 +101,15 @@ public class FractureShader extends ShaderProgramBase {
 		// 2 per texcoord). If a later batch holds more shown vertices, put() throws
 		// BufferOverflowException.
 		if (batch.mPosBuffer == null) {
-			batch.mPosBuffer = SpriteBatch.allocateBuffer(vertexCount * 3);
+			batch.mPosBuffer = SpriteBatch.allocateBuffer(vertexCount * mPositionDataSize);
 		}
 
 		if (batch.mTexBuffer == null) {
-			batch.mTexBuffer = SpriteBatch.allocateBuffer(vertexCount * 2);
+			batch.mTexBuffer = SpriteBatch.allocateBuffer(vertexCount * TEXTURE_COORDINATE_DATA_SIZE);
 		}
 
 		if (batch.mTexBuffer2 == null) {
-			batch.mTexBuffer2 = SpriteBatch.allocateBuffer(vertexCount * 2);
+			batch.mTexBuffer2 = SpriteBatch.allocateBuffer(vertexCount * mTexSize2);
 		}
 
 		FloatBuffer posData = batch.mPosBuffer;
@@ -150,11 +150,11 @@ public class FractureShader extends ShaderProgramBase {
 			}
 		}
 		
-		fillData(posData, mPositionHandle, 3);
+		fillData(posData, mPositionHandle, mPositionDataSize);
 
 		// TEXTURE
-		fillData(texData, mTextureCoordsAtlasHandle, 2);
-		fillData(texData2, mTextureCoord2Handle, 2);
+		fillData(texData, mTextureCoordsAtlasHandle, TEXTURE_COORDINATE_DATA_SIZE);
+		fillData(texData2, mTextureCoord2Handle, mTexSize2);
 
 		// Unbind the buffer
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
@@ -249,14 +249,14 @@ public class FractureShader extends ShaderProgramBase {
 			positions.position(0);
 
 			GLES20.glEnableVertexAttribArray(mPositionHandle);
-			GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT,
+			GLES20.glVertexAttribPointer(mPositionHandle, mPositionDataSize, GLES20.GL_FLOAT,
 					false, 0, positions);
 
 			Buffer texCoordsAtlas = m.getTexCoordsAtlas();
 			texCoordsAtlas.position(0);
 
 			GLES20.glEnableVertexAttribArray(mTextureCoordsAtlasHandle);
-			GLES20.glVertexAttribPointer(mTextureCoordsAtlasHandle, 2,
+			GLES20.glVertexAttribPointer(mTextureCoordsAtlasHandle, TEXTURE_COORDINATE_DATA_SIZE,
 					GLES20.GL_FLOAT, false, 0, texCoordsAtlas);
 
 			// Unbind the buffer

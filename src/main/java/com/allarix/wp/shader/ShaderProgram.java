@@ -125,19 +125,19 @@ public class ShaderProgram extends ShaderProgramBase {
 	 */
 	protected void initBuffers(SpriteBatch batch, int vertexCount) {
 		if (batch.mPosBuffer == null) {
-			batch.mPosBuffer = SpriteBatch.allocateBuffer(vertexCount * 3);
+			batch.mPosBuffer = SpriteBatch.allocateBuffer(vertexCount * mPositionDataSize);
 		}
 
 		if (batch.mTexBuffer == null) {
-			batch.mTexBuffer = SpriteBatch.allocateBuffer(vertexCount * 2);
+			batch.mTexBuffer = SpriteBatch.allocateBuffer(vertexCount * TEXTURE_COORDINATE_DATA_SIZE);
 		}
 
 		if (batch.mColBuffer == null) {
-			batch.mColBuffer = SpriteBatch.allocateBuffer(vertexCount * 4);
+			batch.mColBuffer = SpriteBatch.allocateBuffer(vertexCount * mColorDataSize);
 		}
 
 		if (batch.mTypeBuffer == null) {
-			batch.mTypeBuffer = SpriteBatch.allocateBuffer(vertexCount * 4);
+			batch.mTypeBuffer = SpriteBatch.allocateBuffer(vertexCount * mTypeDataSize);
 		}
 	}
 
@@ -148,10 +148,10 @@ public class ShaderProgram extends ShaderProgramBase {
 	}
 
 	protected void handleFillData(SpriteBatch batch) {
-		fillData(batch.mPosBuffer, mPositionHandle, 3);
-		fillData(batch.mTexBuffer, mTextureCoordsAtlasHandle, 2);
-		fillData(batch.mColBuffer, mColorHandle, 4);
-		fillData(batch.mTypeBuffer, mTypeHandle, 4);
+		fillData(batch.mPosBuffer, mPositionHandle, mPositionDataSize);
+		fillData(batch.mTexBuffer, mTextureCoordsAtlasHandle, TEXTURE_COORDINATE_DATA_SIZE);
+		fillData(batch.mColBuffer, mColorHandle, mColorDataSize);
+		fillData(batch.mTypeBuffer, mTypeHandle, mTypeDataSize);
 	}
 
 	/**
@@ -186,14 +186,14 @@ public class ShaderProgram extends ShaderProgramBase {
 			positions.position(0);
 
 			GLES20.glEnableVertexAttribArray(mPositionHandle);
-			GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT,
+			GLES20.glVertexAttribPointer(mPositionHandle, mPositionDataSize, GLES20.GL_FLOAT,
 					false, 0, positions);
 
 			Buffer texCoordsAtlas = m.getTexCoordsAtlas();
 			texCoordsAtlas.position(0);
 
 			GLES20.glEnableVertexAttribArray(mTextureCoordsAtlasHandle);
-			GLES20.glVertexAttribPointer(mTextureCoordsAtlasHandle, 2,
+			GLES20.glVertexAttribPointer(mTextureCoordsAtlasHandle, TEXTURE_COORDINATE_DATA_SIZE,
 					GLES20.GL_FLOAT, false, 0, texCoordsAtlas);
 
 			// Unbind the buffer
