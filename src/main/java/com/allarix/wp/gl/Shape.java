@@ -249,12 +249,12 @@ protected void genPositionData() {
 	} else {
 		// tan(pi/8) places the inner corner points so that the cut corners form a regular
 		// octagon-like outline around the square.
-		float perc2 = (float) Math.tan(Math.PI/8.0f);
+		float tanPiOver8 = (float) Math.tan(Math.PI/8.0f);
 		xp1 = (1f-mObjectLenX) * 0.5f * 1.05f;
-		xp2 = (float) (0.5 - perc2*(0.5-xp1));
+		xp2 = (float) (0.5 - tanPiOver8*(0.5-xp1));
 		
 		yp1 = (1f-mObjectLenY) * 0.5f * 1.05f;
-		yp2 = (float) (0.5 - perc2*(0.5-yp1));
+		yp2 = (float) (0.5 - tanPiOver8*(0.5-yp1));
 	}
 	
 	float xp3 = (1f-xp2);
