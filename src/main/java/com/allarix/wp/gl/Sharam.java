@@ -157,11 +157,11 @@ public class Sharam
 		EnumSet<Field> neededSet = EnumSet.allOf(Field.class);
 
 		String[] sharamFieldStrings = s.split(",");
-		for(String s1 : sharamFieldStrings)
+		for(String fieldString : sharamFieldStrings)
 		{
 			// An entry without "=" throws an index error at fieldVals[1] when its name matches a
 			// field; unknown names are skipped.
-			String[] fieldVals = s1.split("=");
+			String[] fieldVals = fieldString.split("=");
 			for(Field f : Field.values())
 			{
 				if(!(f.name.equals(fieldVals[0])))
@@ -272,8 +272,7 @@ public class Sharam
 
 				sharam.fromPrefString(sharamString, version);
 
-				float depth = index / denom;
-				sharam.depth = depth;
+				sharam.depth = index / denom;
 
 				sharams.add(sharam);
 
@@ -284,11 +283,11 @@ public class Sharam
 		return sharams;
 	}
 
-	public static void putList(SharedPreferences mPrefs, ArrayList<Sharam> sharams)
+	public static void putList(SharedPreferences prefs, ArrayList<Sharam> sharams)
 	{
 		String output = toPrefString(sharams);
 
-		SharedPreferences.Editor editor = mPrefs.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(SHARAMS, output);
 		editor.commit();
 	}
@@ -358,8 +357,6 @@ public class Sharam
 			s.putFloat(Field.tex, texIndex);
 		}
 
-		prefString = toPrefString(sharams);
-
-		return prefString;
+		return toPrefString(sharams);
 	}
 }
