@@ -203,7 +203,7 @@ public class Launcher {
 				Math.round(c[2] * 255), c[3]);
 	}
 
-	static Object field(Object o, String name) throws Exception {
+	public static Object field(Object o, String name) throws Exception {
 		for (Class<?> c = o.getClass(); ; c = c.getSuperclass())
 			try {
 				Field f = c.getDeclaredField(name);

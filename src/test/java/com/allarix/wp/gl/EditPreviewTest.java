@@ -13,7 +13,6 @@ import com.allarix.wp.lib.gl.R;
 import com.allarix.wp.service.MyWallpaperService;
 import com.allarix.wp.settings.EditActivity;
 
-import com.allarix.wp.service.MyWallpaperServiceTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import static com.allarix.wp.settings.EditActivityTest.drag;
 import static com.allarix.wp.settings.EditActivityTest.row;
+import static host.Launcher.field;
 
 /**
  * The editor's ACTION_EDIT commands, handed to the engine the wallpaper service creates as the
@@ -43,13 +43,9 @@ public class EditPreviewTest {
 	private Scene scene;
 	private int delivered;
 
-	private static Object get(Object o, String name) throws Exception {
-		return MyWallpaperServiceTest.get(o, name);
-	}
-
 	@SuppressWarnings("unchecked")
 	private ArrayList<Shape> shapes() throws Exception {
-		return (ArrayList<Shape>) get(scene, "mShapes");
+		return (ArrayList<Shape>) field(scene, "mShapes");
 	}
 
 	/** Starts the engine on a sized surface and waits until its GL thread has built the scene. */
@@ -57,9 +53,9 @@ public class EditPreviewTest {
 		engine = Robolectric.setupService(MyWallpaperService.class).onCreateEngine();
 		engine.onSurfaceCreated(null);
 		engine.onSurfaceChanged(null, PixelFormat.RGBX_8888, 480, 800);
-		scene = (Scene) get(get(engine, "mRenderer"), "scene");
+		scene = (Scene) field(field(engine, "mRenderer"), "scene");
 		long end = System.currentTimeMillis() + 20000;
-		while (!(Boolean) get(scene, "initialized") || shapes().size() != shapeCount) {
+		while (!(Boolean) field(scene, "initialized") || shapes().size() != shapeCount) {
 			assertTrue("scene built", System.currentTimeMillis() < end);
 			Thread.sleep(10);
 		}
@@ -77,10 +73,10 @@ public class EditPreviewTest {
 	}
 
 	private void assertSelected(int index) throws Exception {
-		assertEquals(index != -1, get(scene, "editMode"));
+		assertEquals(index != -1, field(scene, "editMode"));
 		for (Shape s : shapes()) {
-			assertEquals(index != -1, get(s, "mEditMode"));
-			assertEquals(s.getId() == index, get(s, "mSelected"));
+			assertEquals(index != -1, field(s, "mEditMode"));
+			assertEquals(s.getId() == index, field(s, "mSelected"));
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.allarix.wp.service;
 
+import static host.Launcher.field;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -48,7 +49,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 /** The jobs of the live wallpaper, through the engine that the service creates. */
@@ -70,7 +70,7 @@ public class MyWallpaperServiceTest {
 		engine.onSurfaceCreated(holder);
 		engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 1080, 1920);
 		engine.onVisibilityChanged(true);
-		scene = (Scene) get(get(engine, "mRenderer"), "scene");
+		scene = (Scene) field(field(engine, "mRenderer"), "scene");
 		frames(2);
 	}
 
@@ -88,30 +88,18 @@ public class MyWallpaperServiceTest {
 	private void frames(int n) throws Exception {
 		for (int i = 0; i < n; i++) {
 			ShadowLooper.idleMainLooper(16, MILLISECONDS);
-			for (long end = System.nanoTime() + 10_000_000_000L; (long) get(scene, "lastTime") != SystemClock.uptimeMillis();
+			for (long end = System.nanoTime() + 10_000_000_000L; (long) field(scene, "lastTime") != SystemClock.uptimeMillis();
 					Thread.sleep(1))
 				assertTrue("no frame drawn", System.nanoTime() < end);
 		}
 	}
 
 	private List<Shape> shapes() throws Exception {
-		return (List<Shape>) get(scene, "mShapes");
+		return (List<Shape>) field(scene, "mShapes");
 	}
 
 	private static int rgb(float[] c) {
 		return Math.round(c[0] * 255) << 16 | Math.round(c[1] * 255) << 8 | Math.round(c[2] * 255);
-	}
-
-	public static Object get(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass(); ; c = c.getSuperclass())
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				if (c.getSuperclass() == Object.class)
-					throw e;
-			}
 	}
 
 	@Test
@@ -125,9 +113,9 @@ public class MyWallpaperServiceTest {
 		assertEquals(0x102030, rgb(circle.getFullModelColorData()));
 		assertEquals(0x405060, rgb(square.getFullModelColorData()));
 		assertEquals(SpriteSheet.Sprite.fabric, circle.getSprite());
-		assertEquals(0x102030, rgb((float[]) get(scene.mParams, "mClearColor")));
+		assertEquals(0x102030, rgb((float[]) field(scene.mParams, "mClearColor")));
 		// each shape draws in an opaque and a blended pass; only the fabric circle is textured
-		List<SpriteBatch> batches = (List<SpriteBatch>) get(scene, "mBatchList");
+		List<SpriteBatch> batches = (List<SpriteBatch>) field(scene, "mBatchList");
 		assertEquals(4, batches.size());
 		int textured = 0;
 		for (SpriteBatch b : batches)
@@ -142,7 +130,7 @@ public class MyWallpaperServiceTest {
 		frames(2);
 		assertEquals(3, shapes().size());
 		assertEquals(0x00ff00, rgb(shapes().get(0).getFullModelColorData()));
-		assertEquals(0x00ff00, rgb((float[]) get(scene.mParams, "mClearColor")));
+		assertEquals(0x00ff00, rgb((float[]) field(scene.mParams, "mClearColor")));
 	}
 
 	@Test
@@ -212,12 +200,12 @@ public class MyWallpaperServiceTest {
 		assertTrue(colour1, colour1.matches("#ff[0-9a-f]{6}"));
 		assertTrue(prefs.getString("SHARED_PREFS_COLOR_3", "").matches("#ff[0-9a-f]{6}"));
 		frames(2);
-		assertEquals(Color.parseColor(colour1) & 0xffffff, rgb((float[]) get(scene.mParams, "mClearColor")));
+		assertEquals(Color.parseColor(colour1) & 0xffffff, rgb((float[]) field(scene.mParams, "mClearColor")));
 		// the new scene starts under an overlay that fades out over about 50 frames
-		assertEquals(1, ((List<?>) get(scene, "mOverlay")).size());
-		assertTrue((Float) get(scene, "mFadeAmount") < 1f);
+		assertEquals(1, ((List<?>) field(scene, "mOverlay")).size());
+		assertTrue((Float) field(scene, "mFadeAmount") < 1f);
 		frames(60);
-		assertEquals(1f, (Float) get(scene, "mFadeAmount"), 0);
+		assertEquals(1f, (Float) field(scene, "mFadeAmount"), 0);
 	}
 
 	@Test
@@ -234,7 +222,7 @@ public class MyWallpaperServiceTest {
 		ShadowLooper.idleMainLooper();
 		frames(2);
 		int colour1 = Color.parseColor(prefs.getString("SHARED_PREFS_COLOR_1", null)) & 0xffffff;
-		assertEquals(colour1, rgb((float[]) get(scene.mParams, "mClearColor")));
+		assertEquals(colour1, rgb((float[]) field(scene.mParams, "mClearColor")));
 		// the next change is due within the interval
 		long next = IRandomizeActivity.getNextRefreshTime(app);
 		assertTrue(next > System.currentTimeMillis() && next <= System.currentTimeMillis() + 10000);
